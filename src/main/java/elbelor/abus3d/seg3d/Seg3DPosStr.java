@@ -113,10 +113,10 @@ public class Seg3DPosStr {
 		else if (type.isRight()) {
 			sb.append("R ");
 		}
-		// Distance is divided by 10 and rounded. For example, an L view with length 34 and clock 2
-		// gives "L 3-2".
-		sb.append(Integer.toString((int) Math.round(lengthseg / 10)) + "-");
-		sb.append(Integer.toString(posClock));
+		// Clock, then distance divided by 10 and rounded. For example, an L view with length 34 and
+		// clock 2 gives "L 2-3".
+		sb.append(Integer.toString(posClock) + "-");
+		sb.append(Integer.toString((int) Math.round(lengthseg / 10)));
 
 		return sb.toString();
 	}

@@ -1,0 +1,23 @@
+package elbelor.cmn;
+
+import java.awt.image.BufferedImage;
+
+import elbelor.dcm.DcmDataSet;
+
+/** One image (a video frame or a capture) with the data set it belongs to. */
+public class DicomImage {
+	private final BufferedImage img;
+	private final DcmDataSet ds;
+	private final Object ext;
+
+	/** ext: optional extra data of the image (may be null) */
+	public DicomImage(BufferedImage img, DcmDataSet ds, Object ext) {
+		this.img = img;
+		this.ds = ds;
+		this.ext = ext;
+	}
+
+	public BufferedImage getImage() { return img; }
+	public DcmDataSet getDs() { return ds; }
+	public Object getExt() { return ext; }
+}
