@@ -10,13 +10,14 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import elbelor.cmn.Enums;
 
 /**
  * Surrounding tissue picker: one check box per Enums.SurroundingTissue in an undecorated window.
- * When the window loses focus, lostFocused becomes true (the owner then copies getTissue() back)
- * and the window closes.
+ * When the window loses focus (or is closed), lostFocused becomes true (the owner then copies
+ * getTissue() back) and the window closes.
  */
 public class TissueWindow {
 	public BooleanProperty lostFocused = new SimpleBooleanProperty(false);
@@ -67,6 +68,7 @@ public class TissueWindow {
 				close();
 			}
 		});
+		w.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> close());
 	}
 
 	@FXML

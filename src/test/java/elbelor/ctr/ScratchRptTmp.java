@@ -50,6 +50,9 @@ public class ScratchRptTmp {
 					getClass().getResource("/elbelor/abus3d/vw/Pop3DSegReport.fxml"), stage, 1500, 900,
 					getClass().getResource("/res/reportview.css"), false);
 			ctr.afterInit();
+			stage.setUserData(ctr);
+			elbelor.mod.StudyModel sm = new elbelor.mod.StudyModel(); sm.setPnm("DOE^JANE"); sm.setPid("P01"); sm.setStddt("20240102"); sm.setModality("US"); sm.setBodypart("BREAST");
+			ctr.makePatientModel(sm);
 			stage.show();
 			a.getMass().setSegmentComment("irregular, check in 6 months");
 			TableView<?> t = (TableView<?>) stage.getScene().lookup("#massTable");
@@ -82,6 +85,26 @@ public class ScratchRptTmp {
 			System.out.println("items=" + c.arrayListBreastItems + " cfg=" + Config.getInstance().getString("abus3d/comment/breastlist"));
 			root.applyCss(); root.layout();
 			shot(sc, "/tmp/rpt_comment.png");
+			Pop3DSegReportController ctr = (Pop3DSegReportController) st.getUserData();
+			c.setParent(ctr);
+			ta.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null));
+			System.out.println("note=" + ((TextArea) st.getScene().lookup("#taRBreast")).getText());
+			// tissue window
+			FXMLLoader tl = elbelor.rpt.TissueWindow.CreateTissueWindowLoader();
+			Parent tr = tl.load();
+			elbelor.rpt.TissueWindow tw = tl.getController();
+			tw.setPos(0);
+			tw.setTissue(java.util.EnumSet.of(Enums.SurroundingTissue.EDEMA));
+			Stage ts = new Stage(); ts.setScene(new Scene(tr)); ts.show(); tw.afterInit();
+			((CheckBox) tr.lookupAll(".check-box").iterator().next()).setSelected(true);
+			shot(ts.getScene(), "/tmp/rpt_tissue.png");
+			tw.lostFocused.addListener((o, ov, nv) -> System.out.println("tissue=" + tw.getTissue()));
+			ts.hide();
+			System.out.println("lost=" + tw.lostFocused.get() + " showing=" + ts.isShowing());
+			// preview page
+			((Button) st.getScene().getRoot().lookupAll(".button").stream().filter(n -> "Preview".equals(((Button) n).getText())).findFirst().get()).fire();
+			st.getScene().getRoot().applyCss(); st.getScene().getRoot().layout();
+			shot(st.getScene(), "/tmp/rpt_preview.png");
 		} catch (Exception e) { throw new RuntimeException(e); } });
 	}
 }

@@ -27,6 +27,7 @@ import elbelor.vtk.vtk3DUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import vtk.vtkCamera;
 import vtk.vtkColorTransferFunction;
 import vtk.vtkFixedPointVolumeRayCastMapper;
 import vtk.vtkImageData;
@@ -60,6 +61,11 @@ public class ViewportMpr3d extends ViewportMpr {
 
 	public ViewportMpr3d(StudyModel smo, int vpn, int srn, Rc rcXy, Rc rcYz, Rc rcZx, Rc rc3d) {
 		super(smo, vpn, srn);
+		// the 3D view looks along +z with y down, so x and y run as in the XY plane image
+		vtkCamera cam = pane3d.getRenderer().GetActiveCamera();
+		cam.SetPosition(0, 0, -1);
+		cam.SetFocalPoint(0, 0, 0);
+		cam.SetViewUp(0, -1, 0);
 	}
 
 	/** Reads the key (as Abus3DCtr.OpenFile builds it), the instance number and the spacings. */
