@@ -76,18 +76,19 @@ public abstract class LayoutViewModelBase {
 	// adds the grid and the mouse handlers to apn (the cells attach themselves)
 	protected void attach() {
 		if (apn==null) return;
+		// filters, so that the 3D pane, which consumes its mouse events, still reports them
+		apn.removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseUpHdlr);
+		apn.removeEventFilter(MouseEvent.MOUSE_CLICKED, mouseClickHdlr);
 		if (!apn.getChildren().contains(gridApn)) apn.getChildren().add(gridApn);
-		apn.removeEventHandler(MouseEvent.MOUSE_RELEASED, mouseUpHdlr);
-		apn.removeEventHandler(MouseEvent.MOUSE_CLICKED, mouseClickHdlr);
-		apn.addEventHandler(MouseEvent.MOUSE_RELEASED, mouseUpHdlr);
-		apn.addEventHandler(MouseEvent.MOUSE_CLICKED, mouseClickHdlr);
+		apn.addEventFilter(MouseEvent.MOUSE_RELEASED, mouseUpHdlr);
+		apn.addEventFilter(MouseEvent.MOUSE_CLICKED, mouseClickHdlr);
 		gridApn.redraw();
 	}
 
 	public void detach() {
 		if (apn==null) return;
-		apn.removeEventHandler(MouseEvent.MOUSE_RELEASED, mouseUpHdlr);
-		apn.removeEventHandler(MouseEvent.MOUSE_CLICKED, mouseClickHdlr);
+		apn.removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseUpHdlr);
+		apn.removeEventFilter(MouseEvent.MOUSE_CLICKED, mouseClickHdlr);
 		apn.getChildren().remove(gridApn);
 	}
 

@@ -6,7 +6,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Accordion;
 import javafx.scene.control.ComboBox;
 import javafx.stage.Stage;
@@ -33,6 +35,8 @@ public class StartTest {
 		ExtCmdLoader.getInstance().initalize();
 		Seg3DSet.getInstance();
 		Stage stg = FxTest.call(() -> {
+			Seg3DSet.getInstance().setVisibleModel(true);
+			Seg3DSet.getInstance().setVisibleVolume(false);
 			Stage s = new Stage();
 			Abus3DCtr ctr = (Abus3DCtr) MyFxSceneController.create(getClass().getResource("/elbelor/abus3d/vw/Abus3D.fxml"),
 					s, 1170.0, 800.0, getClass().getResource("/res/abus3d.css"), true);
@@ -47,7 +51,16 @@ public class StartTest {
 			assertEquals("ABUS 3D", stg.getTitle());
 			assertEquals(1170.0, scn.getWidth());
 			Accordion acc = (Accordion) scn.lookup("#accordionMain");
-			assertEquals(6, acc.getPanes().get(0).getContent().lookupAll(".check-box").size());
+			Node side3d = acc.getPanes().get(0).getContent();
+			assertEquals(6, side3d.lookupAll(".check-box").size());
+			// the 3D pane sets Seg3DSet's flags; hiding the model while the volume is hidden shows the volume
+			CheckBox volume = (CheckBox) side3d.lookup("#cbVolume"), model = (CheckBox) side3d.lookup("#cbModel");
+			assertFalse(volume.isSelected());
+			model.fire();
+			assertTrue(volume.isSelected() && Seg3DSet.getInstance().getVisibleVolume());
+			model.fire();
+			volume.fire();
+			assertFalse(Seg3DSet.getInstance().getVisibleVolume());
 			assertNotNull(acc.getPanes().get(1).getContent().lookup("#fxMassList"));
 			assertSame(acc.getPanes().get(1), acc.getExpandedPane());
 			assertEquals(5, ((ComboBox<?>) scn.lookup("#cbLayout")).getItems().size());

@@ -3,6 +3,7 @@ package elbelor.abus3d.ctr;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 
@@ -25,14 +26,15 @@ public class Side3DCtr extends MyFxController {
 		showFlags();
 	}
 
-	@FXML void onCheck() {
+	@FXML void onCheck(ActionEvent e) {
 		Seg3DSet set = Seg3DSet.getInstance();
-		set.setVisibleVolume(cbVolume.isSelected());
-		set.setVisibleModel(cbModel.isSelected());
-		set.setVisibleNavigator(cbNavigator.isSelected());
-		set.setVisible3DCursor(cb3DCursor.isSelected());
-		set.setVisibleOverlayText(cbOverlayText.isSelected());
-		set.setVisibleNipple(cbNipple.isSelected());
+		CheckBox cb = (CheckBox) e.getSource();
+		if (cb == cbVolume) set.setVisibleVolume(cb.isSelected());
+		else if (cb == cbModel) set.setVisibleModel(cb.isSelected());
+		else if (cb == cbNavigator) set.setVisibleNavigator(cb.isSelected());
+		else if (cb == cb3DCursor) set.setVisible3DCursor(cb.isSelected());
+		else if (cb == cbOverlayText) set.setVisibleOverlayText(cb.isSelected());
+		else set.setVisibleNipple(cb.isSelected());
 		// volume and model: one of them stays on, so the set may have changed the other
 		showFlags();
 	}

@@ -118,7 +118,7 @@ public class Seg3DItem {
 		vtkSphereSource sphere = new vtkSphereSource();
 		sphere.SetRadius(1.0);
 		sphere.SetThetaResolution(32);
-		sphere.SetPhiResolution(24);
+		sphere.SetPhiResolution(25);
 		vtkTransform t = new vtkTransform();
 		t.Translate(c);
 		t.Scale(r);
@@ -141,7 +141,7 @@ public class Seg3DItem {
 		src.SetOutputScalarTypeToUnsignedChar();
 		src.Update();
 		mask = new vtkImageData();
-		mask.DeepCopy(src.GetOutput());
+		mask.ShallowCopy(src.GetOutput());
 		mask.SetSpacing(sp);
 		mask.SetOrigin(org);
 	}

@@ -43,8 +43,6 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 	static final Color[] PLANE_COLOR = { Color.DEEPSKYBLUE, Color.LIMEGREEN, Color.ORANGE };	// XY, ZY, XZ
 	static final int VIEW_3D = 3;
 
-	protected LayoutViewModelBase vm;
-	protected int idx;
 	protected MPRCELL_TYPE type;
 	protected AnchorPane apn = null;
 	protected double cw = 0, ch = 0;
@@ -54,9 +52,8 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 	protected double[][] rcs = new double[4][];	// view -> {x, y, w, h}
 	protected Plane[] planes = { new Plane(MPRPLANE.XY), new Plane(MPRPLANE.ZY), new Plane(MPRPLANE.XZ) };
 
+	// one cell per model here (idx 0); the view model reaches the cell, not the reverse
 	public LayoutCellMpr3d(LayoutViewModelBase vm, int idx, MPRCELL_TYPE type, boolean b) {
-		this.vm = vm;
-		this.idx = idx;
 		this.type = type;
 	}
 
@@ -123,6 +120,8 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 	public void attach(AnchorPane apn, double x, double y, double w, double h) {
 		// the cell fills apn, which the caller places at (x, y)
 		this.apn = apn;
+		// the canvases must not hold the page at its size when the window shrinks
+		apn.setMinSize(0, 0);
 		for (Plane p : planes) if (!apn.getChildren().contains(p.cv)) apn.getChildren().add(p.cv);
 		apn.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
 			int v = viewAt(e.getX(), e.getY());
@@ -230,7 +229,6 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 		return vp==null ? null : Seg3DSet.getInstance().get(vp.getSegKey()).orElse(null);
 	}
 
-	public MPRCELL_TYPE getType() { return type; }
 	public int getSel() { return sel; }
 	public double[] getViewRect(int view) { return rcs[view]; }
 	public Canvas getCanvas(MPRPLANE pln) { return planes[pln.ordinal()].cv; }

@@ -11,7 +11,6 @@ import java.util.Optional;
 import elbelor.abus3d.GlobalVariables;
 import elbelor.abus3d.seg3d.Seg3D;
 import elbelor.abus3d.seg3d.Seg3DSet;
-import elbelor.cmn.Enums;
 import elbelor.cmn.SegKey;
 import elbelor.cmn.Viewport;
 import elbelor.dcm.DcmDataSet;

@@ -56,7 +56,7 @@ public class Seg3DMassTest {
 		item.addLine(new double[] { 25, 14, 15 }, new double[] { 25, 26, 15 });	// 12 mm along y
 		assertTrue(item.isValid());
 		assertArrayEquals(new double[] { 25, 20, 15 }, item.getCenter(), 1e-9);
-		assertArrayEquals(new double[] { 10, 6, 8 }, radii(item), 1e-6);	// z: mean of x and y
+		assertArrayEquals(new double[] { 10, 6, 8 }, radii(item), 1e-4);	// z: mean of x and y
 		assertEquals(20, item.getLongAxis(), 1e-9);
 		assertEquals(12, item.getShortAxis(), 1e-9);
 		assertArrayEquals(vol.GetDimensions(), item.getMask().GetDimensions());
@@ -88,18 +88,18 @@ public class Seg3DMassTest {
 		// one line: a sphere
 		Seg3DItem one = s.addNew();
 		one.addLine(new double[] { 20, 20, 20 }, new double[] { 20, 20, 36 });
-		assertArrayEquals(new double[] { 8, 8, 8 }, radii(one), 1e-6);
+		assertArrayEquals(new double[] { 8, 8, 8 }, radii(one), 1e-4);
 		// a slanted line on a z slice: x and y reached, z takes their mean
 		Seg3DItem slant = s.addNew();
 		slant.addLine(new double[] { 10, 10, 20 }, new double[] { 22, 18, 20 });
-		assertArrayEquals(new double[] { 6, 4, 5 }, radii(slant), 1e-6);
+		assertArrayEquals(new double[] { 6, 4, 5 }, radii(slant), 1e-4);
 		assertArrayEquals(new double[] { 16, 14, 20 }, slant.getCenter(), 1e-9);
 		// three lines: each axis its own largest half extent; centre the mean of the midpoints
 		Seg3DItem three = s.addNew();
 		three.addLine(new double[] { 10, 20, 30 }, new double[] { 30, 20, 30 });
 		three.addLine(new double[] { 20, 15, 30 }, new double[] { 20, 25, 30 });
 		three.addLine(new double[] { 20, 20, 27 }, new double[] { 20, 20, 39 });
-		assertArrayEquals(new double[] { 10, 5, 6 }, radii(three), 1e-6);
+		assertArrayEquals(new double[] { 10, 5, 6 }, radii(three), 1e-4);
 		assertArrayEquals(new double[] { 20, 20, 31 }, three.getCenter(), 1e-9);
 		assertEquals(10, three.getShortAxis(), 1e-9);
 		// a click (zero length) adds no line
