@@ -32,8 +32,8 @@ public abstract class LayoutViewModelBase {
 	/**
 	 * The grid over the cells; its nodes come from onDrawGrid. It lets mouse events through.
 	 */
-	public class GridPane extends Pane {
-		public GridPane() {
+	public class GridPn extends Pane {
+		public GridPn() {
 			setMouseTransparent(true);
 		}
 		public void redraw() {
@@ -45,7 +45,7 @@ public abstract class LayoutViewModelBase {
 
 	protected MyFxController ownerCtr = null;
 	protected AnchorPane apn = null;
-	protected GridPane gridApn = new GridPane();
+	protected GridPn gridApn = new GridPn();
 	protected List<IBaseLayoutCell> lcs = new ArrayList<IBaseLayoutCell>();
 	protected List<IFinalViewport> ivps = new ArrayList<IFinalViewport>();
 	protected LayoutCellMprBase.MPRCELL_TYPE cellType = LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD;

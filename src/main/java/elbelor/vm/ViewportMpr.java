@@ -13,9 +13,6 @@ public abstract class ViewportMpr implements IFinalViewport {
 	protected int vpn = 0;
 	protected int srn = 0;
 
-	public ViewportMpr() {
-	}
-
 	public ViewportMpr(StudyModel smo, int vpn, int srn) {
 		this.smo = smo;
 		this.vpn = vpn;

@@ -26,7 +26,7 @@ public class Mass3DModel {
 	final Seg3DItem item;
 	ObservableList<Seg3DCaptured> captured = FXCollections.observableArrayList();
 
-	Enums.Nature nature = Enums.Nature.values()[0];
+	Enums.Nature nature = Enums.Nature.EMPTY;
 	Enums.EchoPattern echoPattern = Enums.EchoPattern.EMPTY;
 	Enums.Shape shape = Enums.Shape.EMPTY;
 	Enums.Orientation orientation = Enums.Orientation.EMPTY;

@@ -38,7 +38,6 @@ public class Seg3DItem {
 	// each line {p0, p1}, each point {x,y,z} in mm
 	List<double[][]> lines = new ArrayList<>();
 	double[] center = new double[3];
-	double[] radius = null;
 	double longAxis = 0, shortAxis = 0;
 	vtkImageData mask = null;
 	vtkPolyData segmentation = null;
@@ -89,7 +88,7 @@ public class Seg3DItem {
 	 */
 	public void rebuild() {
 		if (lines.isEmpty()) {
-			center = new double[3]; radius = null; longAxis = shortAxis = 0;
+			center = new double[3]; longAxis = shortAxis = 0;
 			mask = null; segmentation = null;
 			mapper.SetInputData(new vtkPolyData());
 			return;
@@ -106,7 +105,7 @@ public class Seg3DItem {
 		}
 		double sum = 0; int n = 0;
 		for (double v : r) if (v > 0) { sum += v; n++; }
-		for (int a = 0; a < 3; a++) if (r[a] == 0) r[a] = sum / n;
+		for (int a = 0; a < 3; a++) if (r[a] == 0) r[a] = sum / Math.max(n, 1);
 		build(c, r, parent == null ? null : parent.getVolume());
 		updateMass();
 	}
@@ -114,7 +113,6 @@ public class Seg3DItem {
 	// surface into the one actor, mask on the volume grid
 	protected void build(double[] c, double[] r, vtkImageData vol) {
 		center = c;
-		radius = r;
 		vtkSphereSource sphere = new vtkSphereSource();
 		sphere.SetRadius(1.0);
 		sphere.SetThetaResolution(32);

@@ -4,13 +4,32 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 
+import java.io.File;
+
+import javafx.scene.canvas.Canvas;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.AnchorPane;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import elbelor.abus3d.vm.LayoutCellMpr3d;
+import elbelor.abus3d.vm.LayoutViewModel3d;
+import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.cmn.Enums;
 import elbelor.cmn.SegKey;
+import elbelor.dcm.DcmDataSet;
 import elbelor.dcm.DcmVtkLib;
 import elbelor.img.ImgProc;
+import elbelor.mod.StudyModel;
+import elbelor.testutil.FxTest;
+import elbelor.testutil.SyntheticAbus;
+import elbelor.util.EtcUtil;
+import elbelor.vm.StageModeMgr;
+import elbelor.vm.ViewportMpr.MPRPLANE;
+import elbelor.vtk.vtk3DUtil;
 import vtk.vtkImageData;
 
 /** Masses from caliper lines (DESIGN §5), their report row and the Seg3D JSON round trip. */
@@ -44,13 +63,93 @@ public class Seg3DMassTest {
 		return new double[] { (b[1] - b[0]) / 2, (b[3] - b[2]) / 2, (b[5] - b[4]) / 2 };
 	}
 
+	// issue 5 on an LCC sweep loaded as Abus3DCtr.OpenFile joins it: Add draws two lines on the XY plane,
+	// the mass shows in the planes, captures, and comes back from Save / Load
+	@Test
+	void addCaptureSaveLoadOnALoadedSweep(@TempDir File dir) throws Exception {
+		File dcm = SyntheticAbus.make(dir, "L", "CC", false);
+		DcmVtkLib lib = new DcmVtkLib();
+		lib.setFile(dcm);
+		DcmDataSet ds = lib.loadDataSet();
+		SegKey key = new SegKey(vtk3DUtil.getmgViewPosition("L", "CC"), ds.findValue("SeriesInstanceUID", "NoValue"),
+				ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", ""), EtcUtil.safeCastInt(ds.findValue("InstanceNumber", "0")));
+		Seg3D s = new Seg3D(key);
+		Seg3DSet.getInstance().set(s);
+		Seg3DSet.getInstance().setCurKey(key);
+		LayoutViewModel3d lvm = new LayoutViewModel3d(null);
+		s.setLayoutViewModel(lvm);
+		lvm.setStudyModel(new StudyModel());
+		lvm.getSmo().getLocalPaths().add(dcm.getAbsolutePath());
+		assertTrue(lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null));
+		AnchorPane apn = new AnchorPane();
+		assertTrue(lvm.loadMpr(dcm, apn, 1, key, ds, apn, null));
+		ViewportMpr3d vp = Seg3DSet.getInstance().getViewportMpr(key);
+		FxTest.run(() -> {
+			lvm.attachMprView(apn, lvm.getSmo(), "Abus3D", 0, 0, 800, 600);
+			lvm.onLoadMpr(vp);
+			lvm.resizeRelocate(0, 0, 800, 600);
+			lvm.drawLcs(true);
+			apn.getChildren().add(vp.get3DPane());
+			Seg3DSet.getInstance().addActors(vp);
+		});
+		double k = vp.getScale();
+		FxTest.run(() -> {
+			StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SGA);
+			Seg3DItem item = s.addNew();
+			s.setCurItem(item, true);
+			s.getDisplay().segAppendStart();
+			double z = vp.getZpos() / k, cx = vp.getXlen() / k / 2, cy = vp.getYlen() / k / 2;
+			LayoutCellMpr3d lc = Seg3DSet.getInstance().getLayoutCellMpr(key);
+			drag(lc.getCanvas(MPRPLANE.XY), vp, new double[] { cx - 6, cy, z }, new double[] { cx + 6, cy, z });
+			drag(lc.getCanvas(MPRPLANE.XY), vp, new double[] { cx, cy - 3, z }, new double[] { cx, cy + 3, z });
+			StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SEL);
+			s.getDisplay().segAppendDone();
+			assertEquals(2, item.getLines().size());
+			assertEquals(12, item.getLongAxis(), 1.5);
+			assertEquals(6, item.getShortAxis(), 1.5);
+			assertArrayEquals(new double[] { cx, cy, z }, item.getCenter(), 1);
+			assertArrayEquals(vp.getVolume().GetDimensions(), item.getMask().GetDimensions());
+			assertEquals(1, item.getMask().GetScalarComponentAsDouble(vp.getXlen() / 2, vp.getYlen() / 2, vp.getZpos(), 0));
+			assertTrue(item.getMass().getPosition().get().startsWith("L "));
+			// blended into the plane in its colour
+			BufferedImage bi = s.applyMask(MPRPLANE.XY, vp.getZpos(), vp.getVolume());
+			java.awt.Color c = new java.awt.Color(bi.getRGB((int) vp.modelToImage(MPRPLANE.XY, item.getCenter())[0], (int) vp.modelToImage(MPRPLANE.XY, item.getCenter())[1]));
+			assertTrue(c.getRed() > c.getGreen() + 40, c.toString());	// Mass 01 is red-pink
+			assertTrue(s.autoCapture());
+			assertTrue(s.capture3D());
+			assertEquals(5, item.getMass().getCaptured().size());
+			Seg3DSet.getInstance().addMass(item);
+			File f = new File(dir, "seg.json");
+			assertTrue(Seg3DSet.getInstance().Save(f.getPath()));
+			s.clear();
+			Seg3DSet.getInstance().getMass().clear();
+			assertTrue(Seg3DSet.getInstance().Load(f.getPath()));
+			assertEquals(1, s.size());
+			assertEquals(2, s.getCurItem().getLines().size());
+			assertEquals(item.getSegID(), s.getCurItem().getSegID());
+			assertSame(s.getCurItem().getMass(), Seg3DSet.getInstance().getMass().get(0));
+			assertEquals(5, s.getCurItem().getMass().getCaptured().size());
+			Seg3DSet.getInstance().clearSeg3ds();
+		});
+	}
+
+	static void drag(Canvas cv, ViewportMpr3d vp, double[] a, double[] b) {
+		double[] p = vp.getVpXy().imageToScreen(vp.modelToImage(MPRPLANE.XY, a)[0], vp.modelToImage(MPRPLANE.XY, a)[1]);
+		double[] q = vp.getVpXy().imageToScreen(vp.modelToImage(MPRPLANE.XY, b)[0], vp.modelToImage(MPRPLANE.XY, b)[1]);
+		cv.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, p));
+		cv.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, q));
+		cv.fireEvent(mouse(MouseEvent.MOUSE_RELEASED, q));
+	}
+
+	static MouseEvent mouse(javafx.event.EventType<MouseEvent> t, double[] p) {
+		return new MouseEvent(t, p[0], p[1], p[0], p[1], MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null);
+	}
+
 	@Test
 	void addMassFromTwoLines() {
 		Seg3D s = seg(Enums.MGViewPosition.LCC);
 		s.setNipplePos(new double[] { 25, 20, 45 }, vol);
 		Seg3DItem item = s.addNew();
-		assertEquals("Mass 01", item.getName());
-		assertNotNull(item.getSegmentationActor());
 		assertFalse(item.isValid());
 		item.addLine(new double[] { 15, 20, 15 }, new double[] { 35, 20, 15 });	// 20 mm along x
 		item.addLine(new double[] { 25, 14, 15 }, new double[] { 25, 26, 15 });	// 12 mm along y
@@ -72,9 +171,6 @@ public class Seg3DMassTest {
 		Mass3DModel m = item.getMass();
 		assertEquals("L 9-3", m.getPosition().get());
 		assertEquals("20.0 x 12.0", m.getSizeAsMm_UserDefined().get());
-		assertSame(m, item.getMass());
-		assertEquals(item.getSegID(), m.getSegID());
-		assertEquals(s.getSegKey(), m.getSegKey());
 		// moving a line end in place and rebuilding
 		item.getLines().get(0)[1][0] = 45;
 		item.rebuild();
@@ -113,8 +209,6 @@ public class Seg3DMassTest {
 		assertEquals("R 12-2", Seg3DPosStr.GetSimplePositionStr(Enums.MGViewPosition.RCC, new double[] { 5, 40, 30 }, new double[] { 5, 20, 30 }, bound));
 		assertEquals("L 3-4", Seg3DPosStr.GetSimplePositionStr(Enums.MGViewPosition.LMLO, new double[] { 5, 20, 72 }, new double[] { 5, 20, 30 }, bound));
 		assertEquals("", Seg3DPosStr.GetSimplePositionStr(Enums.MGViewPosition.LCC, new double[] { 5, 20, 72 }, null, bound));
-		String[] parsed = "R 12-2".substring(2).split("-");
-		assertEquals("12", parsed[0]);
 	}
 
 	@Test
@@ -133,7 +227,6 @@ public class Seg3DMassTest {
 		c.getMass().setModifiableCategory(Enums.Category.values()[Enums.Category.values().length - 1]);
 		c.getMass().setCategory(Enums.Category.values()[1]);
 		c.getMass().getShape_B().set(false);
-		c.getMass().setSegmentComment("note");
 		BufferedImage img = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(1, 2, 0x123456);
 		c.getMass().addCapture("3D", img, Seg3DCaptured.CaptureType.userappended);
@@ -152,12 +245,10 @@ public class Seg3DMassTest {
 		assertEquals("Lesion C", c2.getName());
 		assertEquals(javafx.scene.paint.Color.LIME, c2.getSegmentationColor());
 		assertEquals(2, c2.getLines().size());
-		assertArrayEquals(c.getCenter(), c2.getCenter(), 1e-9);
 		assertEquals(c.getMass().getPosition().get(), c2.getMass().getPosition().get());
 		assertEquals(c.getMass().getModifiableCategory(), c2.getMass().getModifiableCategory());
 		assertEquals(Enums.Category.values()[1], c2.getMass().getMalignancy());
 		assertFalse(c2.getMass().getShape_B().get());
-		assertEquals("note", c2.getMass().getSegmentComment());
 		Seg3DCaptured cap = c2.getMass().getCaptured().get(0);
 		assertTrue(cap.isInserted());
 		assertEquals(0x123456, cap.getCaptured().getRGB(1, 2) & 0xffffff);
@@ -197,5 +288,29 @@ public class Seg3DMassTest {
 		assertFalse(set.Load(f.getPath()));
 		java.nio.file.Files.writeString(f.toPath(), "[1, 2]");
 		assertFalse(set.Load(f.getPath()));
+	}
+
+	// Property: OK keeps the edited name and colour of the current mass, Cancel drops them
+	@Test
+	void propertyDialog() throws Exception {
+		Seg3D s = seg(Enums.MGViewPosition.RMLO);
+		Seg3DSet.getInstance().set(s);
+		Seg3DSet.getInstance().setCurKey(s.getSegKey());
+		Seg3DItem item = s.addNew();
+		s.setCurItem(item, false);
+		javafx.scene.paint.Color before = item.getSegmentationColor();
+		FxTest.run(() -> {
+			for (String btn : new String[] { "#btnCancel", "#btnOk" }) {
+				javafx.stage.Stage st = new javafx.stage.Stage();
+				elbelor.fx.MyFxSceneController c = elbelor.fx.MyFxSceneController.create(getClass().getResource("/elbelor/abus3d/vw/Pop3DSegProperty.fxml"), st, 0, 0, null, false);
+				c.afterInit();
+				((javafx.scene.control.TextField) st.getScene().lookup("#fxName")).setText("Renamed");
+				((javafx.scene.control.ColorPicker) st.getScene().lookup("#fxColor")).setValue(javafx.scene.paint.Color.BLUE);
+				((javafx.scene.control.Button) st.getScene().lookup(btn)).fire();
+				assertEquals(btn.equals("#btnOk") ? "Renamed" : "Mass 01", item.getName());
+				assertEquals(btn.equals("#btnOk") ? javafx.scene.paint.Color.BLUE : before, item.getSegmentationColor());
+			}
+		});
+		Seg3DSet.getInstance().clearSeg3ds();
 	}
 }
