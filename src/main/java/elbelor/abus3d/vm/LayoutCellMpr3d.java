@@ -63,7 +63,7 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 	}
 
 	/** Slot rectangles {x, y, w, h} of a w x h cell; in Full the slot `full` fills it and the others are empty. */
-	public static double[][] slotRects(MPRCELL_TYPE t, double w, double h, int full) {
+	protected static double[][] slotRects(MPRCELL_TYPE t, double w, double h, int full) {
 		double[][] r = new double[4][];
 		for (int k = 0; k < 4; k++) {
 			switch (t) {
