@@ -237,7 +237,7 @@ public abstract class BaseReportMaker {
 					h += 14;
 					ta.setPrefSize(CW - left, h);
 					ta.setMinHeight(h);
-					ta.setStyle("-fx-background-insets: 0; -fx-padding: 0;");
+					ta.setStyle("-fx-control-inner-background: white; -fx-background-color: white; -fx-text-fill: black; -fx-background-insets: 0; -fx-padding: 0;");
 					String key = b.item.key, orig = b.item.text.get();
 					ta.textProperty().addListener((o, ov, nv) -> {
 						if (nv.equals(orig)) additional.remove(key);
