@@ -19,14 +19,8 @@ public class AmGlobal {
 
 	private AmGlobal() {}
 
-	public AM_SHAPE getAmShape() { return amShape; }
 	public void setAmShape(AM_SHAPE s) { amShape = s; }
-	public boolean isMeasuresVisible() { return measuresVisible; }
 	public void setMeasuresVisible(boolean b) { measuresVisible = b; }
-	public Object getTempObj() { return tempObj; }
-	public void setTempObj(Object o) { tempObj = o; }
-	public Object getPreCreateObj() { return preCreateObj; }
-	public void setPreCreateObj(Object o) { preCreateObj = o; }
 
 	public void tempObjClear() { tempObj = null; }
 	public void preCreateObjClear() { preCreateObj = null; }

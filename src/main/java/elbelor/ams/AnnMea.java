@@ -22,7 +22,6 @@ public class AnnMea {
 	public int getSrn() { return srn; }
 	public int getIin() { return iin; }
 	public ViewportMpr.MPRPLANE getPln() { return pln; }
-	public List<Object> getObjs() { return objs; }
 
 	public void delAll() {
 		objs.clear();

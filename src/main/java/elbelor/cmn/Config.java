@@ -85,5 +85,4 @@ public class Config {
 			return def;
 		}
 	}
-	public void setInt(String key, int val) { props.setProperty(key, Integer.toString(val)); }
 }

@@ -8,16 +8,13 @@ import elbelor.dcm.DcmDataSet;
 public class DicomImage {
 	private final BufferedImage img;
 	private final DcmDataSet ds;
-	private final Object ext;
 
-	/** ext: optional extra data of the image (may be null) */
+	/** ext: extra data of the image; no caller gives any */
 	public DicomImage(BufferedImage img, DcmDataSet ds, Object ext) {
 		this.img = img;
 		this.ds = ds;
-		this.ext = ext;
 	}
 
 	public BufferedImage getImage() { return img; }
 	public DcmDataSet getDs() { return ds; }
-	public Object getExt() { return ext; }
 }

@@ -23,7 +23,6 @@ public class SegKey {
 	public Enums.MGViewPosition getType() { return type; }
 	public String getSrsInstUID() { return srsInstUid; }
 	public String getSrsDateTime() { return srsDateTime; }
-	public int getInstanceNo() { return instanceNo; }
 
 	@Override
 	public boolean equals(Object o) {

@@ -32,7 +32,6 @@ public class DcmDataSet {
 	}
 
 	public File getFile() { return file; }
-	public AttributeList getAttributeList() { return al; }
 	public long getPixelDataOffset() { return pixelDataOffset; }
 
 	/** value of a standard tag by its PS3.6 keyword, multiple values joined with \ ; def when absent or empty */

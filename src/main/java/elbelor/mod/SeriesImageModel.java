@@ -23,12 +23,10 @@ public class SeriesImageModel {
 	}
 
 	public String getStdinstuid() { return stdinstuid; }
-	public String getSrsinstuid() { return srsinstuid; }
 	public String getSopinstuid() { return sopinstuid; }
 	public int getSrsno() { return srn; }
 	public int getImgno() { return iin; }
 	public Enums.MGViewPosition getPos() { return pos; }
-	public String getFpath() { return fpath; }
 	public DicomImage getDcmImg() { return dcmImg; }
 	public void setDcmImg(DicomImage dcmImg) { this.dcmImg = dcmImg; }
 	public String getExternalPath() { return externalPath; }

@@ -39,7 +39,6 @@ public class StudyModel {
 	public void setPnm(String v) { pnm = v; }
 	public String getSex() { return sex; }
 	public void setSex(String v) { sex = v; }
-	public String getAge() { return age; }
 	public void setAge(String v) { age = v; }
 	public String getStddt() { return stddt; }
 	public void setStddt(String v) { stddt = v; }
@@ -51,16 +50,11 @@ public class StudyModel {
 	public void setBodypart(String v) { bodypart = v; }
 	public String getRefPhysicianName() { return refPhysicianName; }
 	public void setRefPhysicianName(String v) { refPhysicianName = v; }
-	public String getOperatorName() { return operatorName; }
 	public void setOperatorName(String v) { operatorName = v; }
-	public String getInstitutionName() { return institutionName; }
 	public void setInstitutionName(String v) { institutionName = v; }
-	public String getManufacturer() { return manufacturer; }
 	public void setManufacturer(String v) { manufacturer = v; }
-	public String getManufacturerModelName() { return manufacturerModelName; }
 	public void setManufacturerModelName(String v) { manufacturerModelName = v; }
 	public String getStudyDescription() { return studyDescription; }
 	public void setStudyDescription(String v) { studyDescription = v; }
-	public String getSeriesDescription() { return seriesDescription; }
 	public void setSeriesDescription(String v) { seriesDescription = v; }
 }

@@ -21,7 +21,7 @@ public class LockedTableCell<S, T> extends TableCell<S, T> {
 	}
 
 	// a frozen column is not reorderable
-	static void lock(TableCell<?, ?> cell, boolean freeze) {
+	public static void lock(TableCell<?, ?> cell, boolean freeze) {
 		cell.tableColumnProperty().addListener((o, ov, col) -> {
 			if (col != null && freeze) {
 				col.setReorderable(false);

@@ -38,7 +38,6 @@ public class MyFxVtkPane extends Pane {
 
 	/** Owner of the render window and its interactor. */
 	public class Canvas3D {
-		public vtkRenderWindow getRenderWindow() { return rw; }
 		public vtkGenericRenderWindowInteractor getRenderWindowInteractor() { return iren; }
 		public vtkRenderer getRenderer() { return ren; }
 	}

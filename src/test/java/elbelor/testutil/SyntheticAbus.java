@@ -33,7 +33,7 @@ import com.pixelmed.dicom.TransferSyntax;
 public class SyntheticAbus {
 	public static final int W = 64, H = 48, FRAMES = 24;
 	public static final double SPACING = 0.5, THICKNESS = 1.0;
-	public static final double[] LESION_MM = {16, 12, 12};
+	public static final double[] LESION_MM = {22, 9, 12};
 	public static final double LESION_R_MM = 4;
 	public static final String STUDY_UID = "2.25.1234567890123456789";
 	public static final String PATIENT_NAME = "DOE^JANE", PATIENT_ID = "ABUS0001";

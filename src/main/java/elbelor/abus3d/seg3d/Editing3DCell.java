@@ -4,30 +4,28 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
+import elbelor.rpt.LockedTableCell;
+
 /**
  * A text cell of the mass table that edits in a TextField; Enter or leaving the field commits, Escape
- * cancels. A frozen (locked) cell does not edit.
+ * cancels. With freeze set its column keeps its place, as the locked cells' columns do.
  */
 public class Editing3DCell extends TableCell<Mass3DModel, String> {
 	public enum ColumnType { Positon, CategoryAI, Category, Size }
 
-	protected ColumnType type;
-	protected boolean freeze;
 	protected TextField textField = null;
 
 	public Editing3DCell(boolean freeze) {
 		this(null, freeze);
 	}
 	public Editing3DCell(ColumnType type, boolean freeze) {
-		this.type = type;
-		this.freeze = freeze;
+		LockedTableCell.lock(this, freeze);
 	}
 
-	public ColumnType getColumnType() { return type; }
 
 	@Override
 	public void startEdit() {
-		if (freeze || isEmpty()) return;
+		if (isEmpty()) return;
 		super.startEdit();
 		if (!isEditing()) return;
 		if (textField == null) {

@@ -4,7 +4,6 @@ import elbelor.abus3d.vm.LayoutCellMpr3d;
 import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.cmn.SegKey;
 import elbelor.geom.Pt;
-import elbelor.vm.StageModeMgr;
 import elbelor.vm.ViewportMpr;
 
 import org.slf4j.Logger;
@@ -18,31 +17,17 @@ public class Seg3DDisplay {
 	protected Logger log = LoggerFactory.getLogger(getClass());
 
 	SegKey key;
-	boolean appending = false;
 
 	public Seg3DDisplay(SegKey key) {
 		this.key = key;
 	}
 
-	public boolean isAppending() { return appending; }
 
-	public void segAppendStart() {
-		appending = true;
-		redraw();
-	}
-	public void segAppendDone() {
-		appending = false;
-		redraw();
-	}
-	// follows the stage mode after it changed
-	public void updateSegEdit() {
-		appending = appending && StageModeMgr.getInstance().getStageMode() == StageModeMgr.StageMode.SGA;
-		redraw();
-	}
-	public void detachSegEdit() {
-		appending = false;
-		redraw();
-	}
+	// The lines and their end handles follow the stage mode, so each change only redraws the planes.
+	public void segAppendStart() { redraw(); }
+	public void segAppendDone() { redraw(); }
+	public void updateSegEdit() { redraw(); }
+	public void detachSegEdit() { redraw(); }
 
 	// model point (mm) to the plane's image pixel
 	public Pt convert(double[] xyz, ViewportMpr.MPRPLANE plane) {
