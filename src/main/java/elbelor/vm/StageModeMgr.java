@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stage mode (select / segment append / segment edit), the mode of each mouse button per
- * modifier set, and the wheel mode. One listener is told of each change.
+ * Stage mode (select / segment append / segment edit) and the mode of each mouse button per
+ * modifier set. One listener is told of each change.
  */
 public class StageModeMgr {
 	// order is used by the mouse-mode list cells
@@ -30,7 +30,6 @@ public class StageModeMgr {
 	public static StageModeMgr getInstance() { return instance; }
 
 	private StageMode stageMode = StageMode.SEL;
-	private WheelMode wheelMode = WheelMode.SLICE;
 	private final Map<Button, Map<Set<Modifier>, MouseMode>> modes = new EnumMap<>(Button.class);
 	private IModeChangeListener listener = null;
 
@@ -66,11 +65,6 @@ public class StageModeMgr {
 			listener.onLeftMouseModeChanged(m);
 	}
 
-	public void setMiddleMouseMode(MouseMode m) {
-		if (set(Button.MIDDLE, EnumSet.noneOf(Modifier.class), m) && listener != null)
-			listener.onMiddleMouseModeChanged(m);
-	}
-
 	public void setRightMouseMode(MouseMode m) {
 		if (set(Button.RIGHT, EnumSet.noneOf(Modifier.class), m) && listener != null)
 			listener.onRightMouseModeChanged(m);
@@ -83,14 +77,5 @@ public class StageModeMgr {
 		stageMode = m;
 		if (changed && listener != null)
 			listener.onStageModeChanged(m);
-	}
-
-	public WheelMode getWheelMode() { return wheelMode; }
-
-	public void setWheelMode(WheelMode m) {
-		boolean changed = wheelMode != m;
-		wheelMode = m;
-		if (changed && listener != null)
-			listener.onMouseWheelModeChanged(m);
 	}
 }
