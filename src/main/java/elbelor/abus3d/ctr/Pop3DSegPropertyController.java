@@ -1,8 +1,5 @@
 package elbelor.abus3d.ctr;
 
-import java.net.URL;
-import java.util.ResourceBundle;
-
 import javafx.fxml.FXML;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.TextField;
@@ -25,10 +22,6 @@ public class Pop3DSegPropertyController extends MyFxSceneController {
 
 	Seg3D seg = null;
 	Seg3DItem item = null;
-
-	@Override
-	public void initialize(URL location, ResourceBundle resources) {
-	}
 
 	@Override
 	public void afterInit() {

@@ -220,16 +220,11 @@ public class ViewportMpr3d extends ViewportMpr {
 	public void attachNippleActor() { seg3d().ifPresent(s -> pane3d.addSubActor(s.getNippleActor())); }
 	public void detachNippleActor() { seg3d().ifPresent(s -> pane3d.removeSubActor(s.getNippleActor())); }
 
-	/** Patient and view in the upper left corner, then the application's overlay text. */
+	/** The application's overlay text (patient and view) in the upper left corner. */
 	public void attachOverlayActor() {
 		pane3d.clearOverlayTextActor();
-		StringBuilder sb = new StringBuilder();
-		if (smo!=null) sb.append(smo.getFullPatientName()).append(" (").append(smo.getPid()).append(")\n");
-		sb.append(segKey.getType());
-		String ext = GlobalVariables.getInstance().getOverlayText().getText();
-		if (ext!=null && !ext.isBlank()) sb.append('\n').append(ext);
 		overlayActor = new vtkTextActor();
-		overlayActor.SetInput(sb.toString());
+		overlayActor.SetInput(GlobalVariables.getInstance().getOverlayText().getText(smo, segKey));
 		overlayActor.GetTextProperty().SetFontSize(12);
 		overlayActor.GetTextProperty().SetColor(1, 1, 1);
 		overlayActor.GetTextProperty().SetVerticalJustificationToTop();
