@@ -77,12 +77,4 @@ public class Config {
 		}
 	}
 	public void setDouble(String key, double val) { props.setProperty(key, Double.toString(val)); }
-
-	public int getInt(String key, int def) {
-		try {
-			return Integer.parseInt(props.getProperty(key, "").trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
-	}
 }

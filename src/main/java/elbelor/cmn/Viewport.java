@@ -88,9 +88,4 @@ public class Viewport {
 		double g = (v - (level - window/2.0))*255.0/window;
 		return g < 0 ? 0 : g > 255 ? 255 : (int)g;
 	}
-
-	@Override
-	public String toString() {
-		return String.format("org %.0fx%.0f dst %.0fx%.0f zoom %.3f pan %.1f,%.1f wl %.0f/%.0f", orgW, orgH, dstW, dstH, zoom, panX, panY, window, level);
-	}
 }

@@ -6,27 +6,22 @@ import elbelor.dcm.DcmDataSet;
 
 /** One image of a series: a frame of an ABUS video with its ids. */
 public class SeriesImageModel {
-	private final String stdinstuid, srsinstuid, sopinstuid, fpath;
+	private final String stdinstuid, sopinstuid;
 	private final int srn, iin;
-	private final Enums.MGViewPosition pos;
 	private DicomImage dcmImg;
 	private String externalPath;
 
 	public SeriesImageModel(String stdinstuid, String srsinstuid, String sopinstuid, int srn, int iin, Enums.MGViewPosition pos, String fpath) {
 		this.stdinstuid = stdinstuid;
-		this.srsinstuid = srsinstuid;
 		this.sopinstuid = sopinstuid;
 		this.srn = srn;
 		this.iin = iin;
-		this.pos = pos;
-		this.fpath = fpath;
 	}
 
 	public String getStdinstuid() { return stdinstuid; }
 	public String getSopinstuid() { return sopinstuid; }
 	public int getSrsno() { return srn; }
 	public int getImgno() { return iin; }
-	public Enums.MGViewPosition getPos() { return pos; }
 	public DicomImage getDcmImg() { return dcmImg; }
 	public void setDcmImg(DicomImage dcmImg) { this.dcmImg = dcmImg; }
 	public String getExternalPath() { return externalPath; }

@@ -9,11 +9,8 @@ import javafx.util.Callback;
  * box is bound to.
  */
 public class LockedCheckBoxTableCell<S, T> extends CheckBoxTableCell<S, T> {
-	protected boolean freeze;
-
 	public LockedCheckBoxTableCell(Callback<Integer, ObservableValue<Boolean>> selectedProperty, boolean freeze) {
 		super(selectedProperty);
-		this.freeze = freeze;
 		LockedTableCell.lock(this, freeze);
 	}
 }

@@ -6,10 +6,7 @@ import javafx.scene.control.TableCell;
  * Text cell of a locked column: with freeze set, its column keeps its place (cannot be dragged).
  */
 public class LockedTableCell<S, T> extends TableCell<S, T> {
-	protected boolean freeze;
-
 	public LockedTableCell(boolean freeze) {
-		this.freeze = freeze;
 		lock(this, freeze);
 	}
 

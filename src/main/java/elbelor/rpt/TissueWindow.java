@@ -27,7 +27,6 @@ public class TissueWindow {
 	@FXML
 	private Label lbTitle;
 
-	protected int pos = -1;
 	protected EnumSet<Enums.SurroundingTissue> tissue = EnumSet.noneOf(Enums.SurroundingTissue.class);
 
 	public static FXMLLoader CreateTissueWindowLoader() {
@@ -35,7 +34,6 @@ public class TissueWindow {
 	}
 
 	public void setPos(int row) {
-		pos = row;
 		lbTitle.setText("Surrounding tissue (row " + (row + 1) + ")");
 	}
 

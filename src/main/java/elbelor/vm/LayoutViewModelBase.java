@@ -20,15 +20,10 @@ import elbelor.fx.MyFxController;
 import elbelor.mod.SeriesImageModel;
 import elbelor.mod.StudyModel;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * A layout of cells (each showing a viewport) in one AnchorPane. Built on a loader thread; attach on the FX thread.
  */
 public abstract class LayoutViewModelBase {
-	protected Logger log = LoggerFactory.getLogger(getClass());
-
 	/**
 	 * The grid over the cells; its nodes come from onDrawGrid. It lets mouse events through.
 	 */

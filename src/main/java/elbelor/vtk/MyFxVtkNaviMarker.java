@@ -1,8 +1,5 @@
 package elbelor.vtk;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import elbelor.cmn.Enums;
 
 import vtk.vtkAnnotatedCubeActor;
@@ -14,8 +11,6 @@ import vtk.vtkRenderWindowInteractor;
  * directions of the volume axes for the view type (x = frame column, y = depth, z = sweep).
  */
 public class MyFxVtkNaviMarker {
-	protected Logger log = LoggerFactory.getLogger(getClass());
-
 	private vtkAnnotatedCubeActor cube = new vtkAnnotatedCubeActor();
 	private vtkOrientationMarkerWidget widget = null;
 

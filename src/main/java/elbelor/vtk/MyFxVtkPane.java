@@ -39,7 +39,6 @@ public class MyFxVtkPane extends Pane {
 	/** Owner of the render window and its interactor. */
 	public class Canvas3D {
 		public vtkGenericRenderWindowInteractor getRenderWindowInteractor() { return iren; }
-		public vtkRenderer getRenderer() { return ren; }
 	}
 
 	private vtkRenderWindow rw = new vtkRenderWindow();

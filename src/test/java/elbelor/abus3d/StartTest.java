@@ -89,8 +89,6 @@ public class StartTest {
 		assertEquals("d", cfg.getString("abus3d/test/none", "d"));
 		assertTrue(cfg.getBoolean("abus3d/test/none", true));
 		assertEquals(0.85, cfg.getDouble("abus3d/test/none", 0.85));
-		cfg.setString("abus3d/test/bad", "x");
-		assertEquals(7, cfg.getInt("abus3d/test/bad", 7));
 
 		File f = new File(Files.createTempDirectory("cfg").toFile(), Config.FILE);
 		cfg.setString("abus3d/test/s", "a,b");

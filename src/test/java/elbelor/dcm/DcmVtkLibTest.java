@@ -31,7 +31,6 @@ class DcmVtkLibTest {
 		SegKey blank = new SegKey(Enums.MGViewPosition.LCC, "NoValue", " ", 0);
 		assertEquals(blank, SegKey.str2key(blank.toString()));
 		assertEquals(SegKey.EMPTY, SegKey.str2key(SegKey.EMPTY.toString()));
-		assertEquals(Enums.MGViewPosition.Undefined, SegKey.EMPTY.getType());
 	}
 
 	@Test

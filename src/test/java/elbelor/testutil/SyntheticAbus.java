@@ -24,6 +24,11 @@ import com.pixelmed.dicom.OtherByteAttributeMultipleCompressedFrames;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 
+import elbelor.cmn.SegKey;
+import elbelor.dcm.DcmDataSet;
+import elbelor.util.EtcUtil;
+import elbelor.vtk.vtk3DUtil;
+
 /**
  * Writes small synthetic ABUS video DICOM files for tests: W x H pixels, FRAMES frames of speckle with a
  * dark spherical lesion (LESION_MM, LESION_R_MM in world mm = column*SPACING, row*SPACING, frame*THICKNESS),
@@ -187,5 +192,12 @@ public class SyntheticAbus {
 				}
 			}
 		return bb.array();
+	}
+
+	/** the key Abus3DCtr.OpenFile builds for a file */
+	public static SegKey key(DcmDataSet ds) {
+		return new SegKey(vtk3DUtil.getmgViewPosition(ds.findValue("ImageLaterality", ""), ds.findValue("ViewPosition", "")),
+				ds.findValue("SeriesInstanceUID", "NoValue"), ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", ""),
+				EtcUtil.safeCastInt(ds.findValue("InstanceNumber", "0")));
 	}
 }

@@ -22,7 +22,6 @@ public class Editing3DCell extends TableCell<Mass3DModel, String> {
 		LockedTableCell.lock(this, freeze);
 	}
 
-
 	@Override
 	public void startEdit() {
 		if (isEmpty()) return;

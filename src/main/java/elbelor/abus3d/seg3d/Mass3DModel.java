@@ -162,7 +162,7 @@ public class Mass3DModel {
 		return o;
 	}
 
-	public boolean fromJson(JsonObject o) {
+	public void fromJson(JsonObject o) {
 		nature = get(o, Enums.Nature.class, nature);
 		echoPattern = get(o, Enums.EchoPattern.class, echoPattern);
 		shape = get(o, Enums.Shape.class, shape);
@@ -194,7 +194,6 @@ public class Mass3DModel {
 				captured.add(c);
 			}
 		}
-		return true;
 	}
 
 	BooleanProperty[] flags() {

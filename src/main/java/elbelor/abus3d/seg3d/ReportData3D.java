@@ -25,7 +25,7 @@ public class ReportData3D extends BaseReportData {
 	}
 
 	/** Reads what toJson wrote; a missing or unknown value keeps the current one. */
-	public boolean fromJson(JsonObject o) {
+	public void fromJson(JsonObject o) {
 		proposeOfStudy = en(o, "ProposeOfStudy", proposeOfStudy);
 		breastComposition = en(o, "BreastComposition", breastComposition);
 		ductDilatration = en(o, "DuctDilatration", ductDilatration);
@@ -35,7 +35,6 @@ public class ReportData3D extends BaseReportData {
 		leftAxillaTextArea = str(o, "LeftAxilla", leftAxillaTextArea);
 		comment = str(o, "Comment", comment);
 		reportDate = str(o, "ReportDate", reportDate);
-		return true;
 	}
 
 	static String str(JsonObject o, String k, String def) {

@@ -6,22 +6,16 @@ import elbelor.cmn.SegKey;
 import elbelor.geom.Pt;
 import elbelor.vm.ViewportMpr;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Segmentation edit state of one Seg3D. The layout cell draws the lines of the current item and, in
  * SGA, appends each drawn line to it; in SGE it moves line ends.
  */
 public class Seg3DDisplay {
-	protected Logger log = LoggerFactory.getLogger(getClass());
-
 	SegKey key;
 
 	public Seg3DDisplay(SegKey key) {
 		this.key = key;
 	}
-
 
 	// The lines and their end handles follow the stage mode, so each change only redraws the planes.
 	public void segAppendStart() { redraw(); }

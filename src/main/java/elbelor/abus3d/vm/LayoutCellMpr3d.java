@@ -28,16 +28,11 @@ import elbelor.vm.StageModeMgr.StageMode;
 import elbelor.vm.ViewportMpr.MPRPLANE;
 import elbelor.vtk.MyFxVtkPane;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * The MPR cell of one sweep: four views (XY, ZY, XZ planes and the 3D pane) laid out in four slots as
  * Quad, Orthogonal, Vertical Ladder, Horizontal Ladder or Full (the selected view fills the cell).
  */
 public class LayoutCellMpr3d extends LayoutCellMprBase {
-	protected Logger log = LoggerFactory.getLogger(getClass());
-
 	static final double GAP = 2;
 	static final double GRAB = 8;	// px: a line end this near can be dragged (SGE)
 	static final Color[] PLANE_COLOR = { Color.DEEPSKYBLUE, Color.LIMEGREEN, Color.ORANGE };	// XY, ZY, XZ
@@ -83,14 +78,13 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 		draw(false);
 	}
 
-	// view rectangles, plane canvases and viewports, the 3D pane
+	// view rectangles, plane canvases and viewports (draw places the 3D pane)
 	protected void relayout() {
 		int fullSlot = 0;
 		for (int k = 0; k < 4; k++) if (order[k]==sel) fullSlot = k;
 		double[][] r = slotRects(type, cw, ch, fullSlot);
 		for (int k = 0; k < 4; k++) rcs[order[k]] = r[k];
 		for (Plane p : planes) p.layout(rcs[p.view]);
-		place3D();
 	}
 
 	protected void place3D() {
@@ -149,9 +143,10 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 		draw(false);
 	}
 
-	/** force: re-slices the planes at the current section (masks may have changed); else repaints. */
+	/** force: re-slices the planes at the current section (masks may have changed); else repaints. The 3D pane goes back to its slot. */
 	@Override
 	public void draw(boolean force) {
+		place3D();
 		for (Plane p : planes) {
 			if (force) p.slice();
 			p.paint();

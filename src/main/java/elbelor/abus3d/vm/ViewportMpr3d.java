@@ -150,7 +150,7 @@ public class ViewportMpr3d extends ViewportMpr {
 		return ((DataBufferByte)bi.getRaster().getDataBuffer()).getData();
 	}
 
-	/** Nipple, axilla and breast surface from the MammouS2 private tags (DESIGN §3); absent tags leave them unset. */
+	/** Nipple, axilla and breast surface from the MammouS2 private tags (see README); absent tags leave them unset. */
 	public void readMammuS2PrivateTags(Seg3D s) {
 		if (s==null || ds==null || volume==null) return;
 		double[] nipple = vtk3DUtil.str2point3d(ds.findPrivateValue(0x0029, DcmDataSet.MAMMOUS_CREATOR, 0x10, "").replace('\\', ','));

@@ -26,13 +26,11 @@ import elbelor.img.ImgProc;
 import elbelor.mod.StudyModel;
 import elbelor.testutil.FxTest;
 import elbelor.testutil.SyntheticAbus;
-import elbelor.util.EtcUtil;
 import elbelor.vm.StageModeMgr;
 import elbelor.vm.ViewportMpr.MPRPLANE;
-import elbelor.vtk.vtk3DUtil;
 import vtk.vtkImageData;
 
-/** Masses from caliper lines (DESIGN §5), their report row and the Seg3D JSON round trip. */
+/** Masses from caliper lines, their report row and the Seg3D JSON round trip. */
 public class Seg3DMassTest {
 	static vtkImageData vol;
 
@@ -71,8 +69,7 @@ public class Seg3DMassTest {
 		DcmVtkLib lib = new DcmVtkLib();
 		lib.setFile(dcm);
 		DcmDataSet ds = lib.loadDataSet();
-		SegKey key = new SegKey(vtk3DUtil.getmgViewPosition("L", "CC"), ds.findValue("SeriesInstanceUID", "NoValue"),
-				ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", ""), EtcUtil.safeCastInt(ds.findValue("InstanceNumber", "0")));
+		SegKey key = SyntheticAbus.key(ds);
 		Seg3D s = new Seg3D(key);
 		Seg3DSet.getInstance().set(s);
 		Seg3DSet.getInstance().setCurKey(key);

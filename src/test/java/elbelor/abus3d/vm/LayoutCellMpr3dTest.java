@@ -28,7 +28,6 @@ import elbelor.testutil.SyntheticAbus;
 import elbelor.util.EtcUtil;
 import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
 import elbelor.vm.ViewportMpr.MPRPLANE;
-import elbelor.vtk.vtk3DUtil;
 
 // issue 4: the MPR cell's layouts, slices and section through LayoutViewModel3d, and the viewport rules
 public class LayoutCellMpr3dTest {
@@ -49,8 +48,7 @@ public class LayoutCellMpr3dTest {
 		DcmVtkLib lib = new DcmVtkLib();
 		lib.setFile(f);
 		DcmDataSet ds = lib.loadDataSet();
-		SegKey key = new SegKey(vtk3DUtil.getmgViewPosition("R", "CC"), ds.findValue("SeriesInstanceUID", "NoValue"),
-				ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", ""), EtcUtil.safeCastInt(ds.findValue("InstanceNumber", "0")));
+		SegKey key = SyntheticAbus.key(ds);
 		seg = new Seg3D(key);
 		Seg3DSet.getInstance().set(seg);
 		lvm = new LayoutViewModel3d(null);
