@@ -86,8 +86,7 @@ public abstract class BaseReportMaker {
 
 	/** Builds the report tree; reportdata (and study, masses of the subclass) must be set. */
 	public void makeReport() {
-		for (List<RMItem> l : List.of(mass_desc_left, mass_desc_right, mass_desc_ax_left, mass_desc_ax_right, mass_desc_error))
-			l.clear();
+		clearMassLists();
 		AnalyzeData();
 		root = new RMItem(RMItem.Type.CONTAINER, "report");
 		root.addChild(text("title", "Breast Ultrasound Report", TitleFont));
@@ -138,11 +137,15 @@ public abstract class BaseReportMaker {
 
 	/** Resets the report (tree, lists, pages, sketch); the show flags stay. */
 	public void Clear() {
-		for (List<RMItem> l : List.of(mass_desc_left, mass_desc_right, mass_desc_ax_left, mass_desc_ax_right, mass_desc_error))
-			l.clear();
+		clearMassLists();
 		root = null;
 		pages.clear();
 		breastimg = null;
+	}
+
+	private void clearMassLists() {
+		for (List<RMItem> l : List.of(mass_desc_left, mass_desc_right, mass_desc_ax_left, mass_desc_ax_right, mass_desc_error))
+			l.clear();
 	}
 
 	public void setAdditionalText(HashMap<String, String> map) {

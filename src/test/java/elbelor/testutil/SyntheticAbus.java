@@ -24,8 +24,17 @@ import com.pixelmed.dicom.OtherByteAttributeMultipleCompressedFrames;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 
+import javafx.scene.layout.AnchorPane;
+
+import elbelor.abus3d.seg3d.Seg3D;
+import elbelor.abus3d.seg3d.Seg3DSet;
+import elbelor.abus3d.vm.LayoutViewModel3d;
+import elbelor.abus3d.vm.ViewportMpr3d;
+import elbelor.cmn.Enums;
 import elbelor.cmn.SegKey;
 import elbelor.dcm.DcmDataSet;
+import elbelor.dcm.DcmVtkLib;
+import elbelor.mod.StudyModel;
 import elbelor.util.EtcUtil;
 import elbelor.vtk.vtk3DUtil;
 
@@ -199,5 +208,34 @@ public class SyntheticAbus {
 		return new SegKey(vtk3DUtil.getmgViewPosition(ds.findValue("ImageLaterality", ""), ds.findValue("ViewPosition", "")),
 				ds.findValue("SeriesInstanceUID", "NoValue"), ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", ""),
 				EtcUtil.safeCastInt(ds.findValue("InstanceNumber", "0")));
+	}
+
+	/** Loads a file as Abus3DCtr.OpenFile steps 1-3 join the model, in an 800 x 600 page; returns its viewport. */
+	public static ViewportMpr3d load(File f) throws Exception {
+		DcmVtkLib lib = new DcmVtkLib();
+		lib.setFile(f);
+		DcmDataSet ds = lib.loadDataSet();
+		SegKey key = key(ds);
+		Seg3D seg = new Seg3D(key);
+		Seg3DSet.getInstance().set(seg);
+		Seg3DSet.getInstance().setCurKey(key);
+		LayoutViewModel3d lvm = new LayoutViewModel3d(null);
+		seg.setLayoutViewModel(lvm);
+		lvm.setStudyModel(new StudyModel());
+		lvm.getSmo().getLocalPaths().add(f.getAbsolutePath());
+		if (!lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null)) throw new IllegalStateException("loadDcm");
+		AnchorPane apn = new AnchorPane();
+		if (!lvm.loadMpr(f, apn, EtcUtil.safeCastInt(ds.findValue("SeriesNumber", "")), key, ds, apn, null)) throw new IllegalStateException("loadMpr");
+		ViewportMpr3d vp = Seg3DSet.getInstance().getViewportMpr(key);
+		FxTest.run(() -> {
+			lvm.attachMprView(apn, lvm.getSmo(), "Abus3D", 0, 0, 800, 600);
+			lvm.onLoadMpr(vp);
+			lvm.resizeRelocate(0, 0, 800, 600);
+			vp.finalImpl_fit();
+			lvm.drawLcs(true);
+			apn.getChildren().add(vp.get3DPane());
+			Seg3DSet.getInstance().addActors(vp);
+		});
+		return vp;
 	}
 }

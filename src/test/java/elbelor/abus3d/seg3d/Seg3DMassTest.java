@@ -9,21 +9,17 @@ import java.io.File;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.AnchorPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.abus3d.vm.LayoutCellMpr3d;
-import elbelor.abus3d.vm.LayoutViewModel3d;
 import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.cmn.Enums;
 import elbelor.cmn.SegKey;
-import elbelor.dcm.DcmDataSet;
 import elbelor.dcm.DcmVtkLib;
 import elbelor.img.ImgProc;
-import elbelor.mod.StudyModel;
 import elbelor.testutil.FxTest;
 import elbelor.testutil.SyntheticAbus;
 import elbelor.vm.StageModeMgr;
@@ -66,29 +62,9 @@ public class Seg3DMassTest {
 	@Test
 	void addCaptureSaveLoadOnALoadedSweep(@TempDir File dir) throws Exception {
 		File dcm = SyntheticAbus.make(dir, "L", "CC", false);
-		DcmVtkLib lib = new DcmVtkLib();
-		lib.setFile(dcm);
-		DcmDataSet ds = lib.loadDataSet();
-		SegKey key = SyntheticAbus.key(ds);
-		Seg3D s = new Seg3D(key);
-		Seg3DSet.getInstance().set(s);
-		Seg3DSet.getInstance().setCurKey(key);
-		LayoutViewModel3d lvm = new LayoutViewModel3d(null);
-		s.setLayoutViewModel(lvm);
-		lvm.setStudyModel(new StudyModel());
-		lvm.getSmo().getLocalPaths().add(dcm.getAbsolutePath());
-		assertTrue(lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null));
-		AnchorPane apn = new AnchorPane();
-		assertTrue(lvm.loadMpr(dcm, apn, 1, key, ds, apn, null));
-		ViewportMpr3d vp = Seg3DSet.getInstance().getViewportMpr(key);
-		FxTest.run(() -> {
-			lvm.attachMprView(apn, lvm.getSmo(), "Abus3D", 0, 0, 800, 600);
-			lvm.onLoadMpr(vp);
-			lvm.resizeRelocate(0, 0, 800, 600);
-			lvm.drawLcs(true);
-			apn.getChildren().add(vp.get3DPane());
-			Seg3DSet.getInstance().addActors(vp);
-		});
+		ViewportMpr3d vp = SyntheticAbus.load(dcm);
+		SegKey key = vp.getSegKey();
+		Seg3D s = Seg3DSet.getInstance().get(key).get();
 		double k = vp.getScale();
 		FxTest.run(() -> {
 			StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SGA);

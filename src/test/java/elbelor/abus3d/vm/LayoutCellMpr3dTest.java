@@ -17,15 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.abus3d.seg3d.Seg3D;
 import elbelor.abus3d.seg3d.Seg3DSet;
-import elbelor.cmn.Enums;
-import elbelor.cmn.SegKey;
 import elbelor.cmn.Viewport;
-import elbelor.dcm.DcmDataSet;
 import elbelor.dcm.DcmVtkLib;
-import elbelor.mod.StudyModel;
 import elbelor.testutil.FxTest;
 import elbelor.testutil.SyntheticAbus;
-import elbelor.util.EtcUtil;
 import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
 import elbelor.vm.ViewportMpr.MPRPLANE;
 
@@ -44,32 +39,11 @@ public class LayoutCellMpr3dTest {
 	static void load() throws Exception {
 		DcmVtkLib.vtkgdcmLibInit();
 		FxTest.start();
-		File f = SyntheticAbus.make(dir, "R", "CC", false);
-		DcmVtkLib lib = new DcmVtkLib();
-		lib.setFile(f);
-		DcmDataSet ds = lib.loadDataSet();
-		SegKey key = SyntheticAbus.key(ds);
-		seg = new Seg3D(key);
-		Seg3DSet.getInstance().set(seg);
-		lvm = new LayoutViewModel3d(null);
-		seg.setLayoutViewModel(lvm);
-		StudyModel smo = new StudyModel();
-		smo.getLocalPaths().add(f.getAbsolutePath());
-		lvm.setStudyModel(smo);
-		assertTrue(lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null));
-		apn = new AnchorPane();
-		assertTrue(lvm.loadMpr(f, apn, EtcUtil.safeCastInt(ds.findValue("SeriesNumber", "")), key, ds, apn, null));
-		vp = Seg3DSet.getInstance().getViewportMpr(key);
-		lc = FxTest.call(() -> {
-			lvm.attachMprView(apn, lvm.getSmo(), "Abus3D", 0, 0, 800, 600);
-			lvm.onLoadMpr(vp);
-			lvm.resizeRelocate(0, 0, 800, 600);
-			vp.finalImpl_fit();
-			lvm.drawLcs(true);
-			apn.getChildren().add(vp.get3DPane());
-			Seg3DSet.getInstance().addActors(vp);
-			return (LayoutCellMpr3d) lvm.getLcCur();
-		});
+		vp = SyntheticAbus.load(SyntheticAbus.make(dir, "R", "CC", false));
+		seg = Seg3DSet.getInstance().get(vp.getSegKey()).get();
+		lvm = seg.getLayoutViewModel();
+		apn = lvm.getApn();
+		lc = (LayoutCellMpr3d) lvm.getLcCur();
 	}
 
 	static void key(KeyCode code, boolean pressed) {
