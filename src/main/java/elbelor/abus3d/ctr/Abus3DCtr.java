@@ -43,6 +43,7 @@ import javafx.stage.FileChooser;
 
 import elbelor.abus3d.Abus3DApp;
 import elbelor.abus3d.seg3d.Seg3D;
+import elbelor.abus3d.seg3d.Seg3DItem;
 import elbelor.abus3d.seg3d.Seg3DSet;
 import elbelor.abus3d.vm.LayoutViewModel3d;
 import elbelor.abus3d.vm.ViewportMpr3d;
@@ -1005,7 +1006,9 @@ public class Abus3DCtr extends MyFxSceneController {
 	    			
 	    			pn3d.getPickedActor().addListener((v, o, n)-> {
 	    				if ( n != null ) {
+	    					Seg3DItem prev = s.getCurItem();
 	    					s.pickFromEvent(n);
+	    					if ( s.getCurItem() != prev ) sideMassCtrl.setSelect(s.getCurItem().getSegID());
 	    				}
 	    			});
 	    			

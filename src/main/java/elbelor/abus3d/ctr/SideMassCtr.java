@@ -94,6 +94,7 @@ public class SideMassCtr extends MyFxController {
             Optional<Seg3D> seg3d = Seg3DSet.getInstance().getCur();
 			seg3d.ifPresent(s -> {
 				s.getDisplay().segAppendDone();
+				if (s.getCurItem() != null) setSelect(s.getCurItem().getSegID());
 			});
 		}
 		updateCellMPR();
@@ -166,6 +167,7 @@ public class SideMassCtr extends MyFxController {
             Optional<Seg3D> seg3d = Seg3DSet.getInstance().getCur();
 			seg3d.ifPresent(s -> {
 				s.getDisplay().segAppendDone();
+				if (s.getCurItem() != null) setSelect(s.getCurItem().getSegID());
 			});
 		}
 		updateCellMPR();

@@ -232,6 +232,8 @@ public class Seg3D {
 		// the nipple item is rebuilt with ID 0.
 		items.clear();
 		nipple= new Seg3DItem(this, 0, "nipple");
+		nipple.setSegmentationColor(Color.YELLOW);
+		nipple.getSegmentationActor().PickableOff();
 		axillaPos= null;
 		newID.set(1);
 		ViewportMpr3d vmp= Seg3DSet.getInstance().getViewportMpr(getSegKey());

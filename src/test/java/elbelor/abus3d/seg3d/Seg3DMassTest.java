@@ -22,7 +22,6 @@ import elbelor.dcm.DcmVtkLib;
 import elbelor.img.ImgProc;
 import elbelor.testutil.FxTest;
 import elbelor.testutil.SyntheticAbus;
-import elbelor.vm.StageModeMgr;
 import elbelor.vm.ViewportMpr.MPRPLANE;
 import vtk.vtkImageData;
 
@@ -66,17 +65,21 @@ public class Seg3DMassTest {
 		SegKey key = vp.getSegKey();
 		Seg3D s = Seg3DSet.getInstance().get(key).get();
 		double k = vp.getScale();
-		FxTest.run(() -> {
-			StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SGA);
-			Seg3DItem item = s.addNew();
-			s.setCurItem(item, true);
-			s.getDisplay().segAppendStart();
-			double z = vp.getZpos() / k, cx = vp.getXlen() / k / 2, cy = vp.getYlen() / k / 2;
+		double z = vp.getZpos() / k, cx = vp.getXlen() / k / 2, cy = vp.getYlen() / k / 2;
+		// the Mass pane's Add toggle starts and ends the mass; the list then highlights it
+		javafx.scene.Parent pane = FxTest.call(() -> elbelor.fx.MyFxController.create(getClass().getResource("/elbelor/abus3d/vw/SideMass.fxml"), null, null).getRoot());
+		javafx.scene.control.ToggleButton add = (javafx.scene.control.ToggleButton) pane.lookup("#fxToggleAdd");
+		Seg3DItem item = FxTest.call(() -> {
+			add.fire();
+			Seg3DItem it = s.getCurItem();
 			LayoutCellMpr3d lc = Seg3DSet.getInstance().getLayoutCellMpr(key);
 			drag(lc.getCanvas(MPRPLANE.XY), vp, new double[] { cx - 6, cy, z }, new double[] { cx + 6, cy, z });
 			drag(lc.getCanvas(MPRPLANE.XY), vp, new double[] { cx, cy - 3, z }, new double[] { cx, cy + 3, z });
-			StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SEL);
-			s.getDisplay().segAppendDone();
+			add.fire();
+			return it;
+		});
+		FxTest.run(() -> {
+			assertSame(item, ((javafx.scene.control.ListView<?>) pane.lookup("#fxMassList")).getSelectionModel().getSelectedItem());
 			assertEquals(2, item.getLines().size());
 			assertEquals(12, item.getLongAxis(), 1.5);
 			assertEquals(6, item.getShortAxis(), 1.5);
@@ -98,6 +101,9 @@ public class Seg3DMassTest {
 			Seg3DSet.getInstance().getMass().clear();
 			assertTrue(Seg3DSet.getInstance().Load(f.getPath()));
 			assertEquals(1, s.size());
+			// the rebuilt nipple looks and behaves like the first one
+			assertEquals(javafx.scene.paint.Color.YELLOW, s.nipple.getSegmentationColor());
+			assertEquals(0, s.getNippleActor().GetPickable());
 			assertEquals(2, s.getCurItem().getLines().size());
 			assertEquals(item.getSegID(), s.getCurItem().getSegID());
 			assertSame(s.getCurItem().getMass(), Seg3DSet.getInstance().getMass().get(0));
