@@ -177,6 +177,7 @@ public class CommentWriteController {
 			idx = l.size() - 1;
 		}
 		insertIdx = 1;
+		listView(focusedNode).scrollTo(idx);
 		startEdit(idx);
 	}
 
@@ -225,6 +226,7 @@ public class CommentWriteController {
 		selectedNode = focusedNode;
 		editIdx = 0;
 		lv.refresh();
+		lv.layout();	// the row's cell holds its TextArea now, so it can take the focus
 		TextArea ta = textareas(focusedNode).get(idx);
 		Platform.runLater(ta::requestFocus);
 	}

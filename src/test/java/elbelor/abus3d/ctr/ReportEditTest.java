@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +27,7 @@ import elbelor.abus3d.seg3d.Mass3DModel;
 import elbelor.abus3d.seg3d.Seg3D;
 import elbelor.abus3d.seg3d.Seg3DItem;
 import elbelor.abus3d.seg3d.Seg3DSet;
+import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.cmn.OCRParsingUtil;
 import elbelor.cmn.SegKey;
@@ -72,7 +79,7 @@ public class ReportEditTest {
 	void reportWindowShowsAddedMass() throws Exception {
 		Seg3DSet.getInstance().addMass(cc);
 		Mass3DModel m = cc.getMass();
-		FxTest.run(() -> {
+		Stage report = FxTest.call(() -> {
 			// as SideMassCtr.onReport
 			Stage stage = new Stage();
 			Pop3DSegReportController ctr = (Pop3DSegReportController) MyFxSceneController.create(
@@ -105,7 +112,29 @@ public class ReportEditTest {
 					TableColumn.editCommitEvent(), "l 2-4 c4b"));
 			assertEquals("L 2-4", m.getPosition().get());
 			assertEquals(Enums.Category.C4B, m.getModifiableCategory());
-			stage.close();
+			return stage;
+		});
+		// the Right breast box opens the comment dialog; a phrase typed right after Add lands in the new row
+		// with more phrases than the list shows, so that the new row starts out of view
+		Config.getInstance().setString("abus3d/comment/breastlist", "[\"p1\", \"p2\", \"p3\", \"p4\", \"p5\", \"p6\", \"p7\", \"p8\"]");
+		FxTest.run(() -> report.getScene().lookup("#taRBreast").requestFocus());
+		Thread.sleep(500);
+		Stage dlg = FxTest.call(() -> (Stage) Window.getWindows().stream().filter(w -> "Comment Report".equals(((Stage) w).getTitle())).findFirst().get());
+		FxTest.run(() -> {
+			Button add = (Button) dlg.getScene().getRoot().lookupAll(".button").stream().filter(b -> "Add".equals(((Button) b).getText())).findFirst().get();
+			add.requestFocus();
+			add.fire();
+		});
+		Thread.sleep(500);
+		FxTest.run(() -> {
+			Node to = dlg.getScene().getFocusOwner();
+			for (char ch : "Simple cyst suspected.".toCharArray())
+				to.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "" + ch, "", KeyCode.UNDEFINED, false, false, false, false));
+			to.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+		});
+		FxTest.run(() -> {
+			assertTrue(((ListView<?>) dlg.getScene().lookup("#breast_listView")).getItems().contains("Simple cyst suspected."));
+			report.close();
 		});
 		Seg3DSet.getInstance().deleteMass(cc);
 	}
