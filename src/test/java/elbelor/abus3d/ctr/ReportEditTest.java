@@ -114,12 +114,16 @@ public class ReportEditTest {
 			assertEquals(Enums.Category.C4B, m.getModifiableCategory());
 			return stage;
 		});
-		// the Right breast box opens the comment dialog; a phrase typed right after Add lands in the new row
-		// with more phrases than the list shows, so that the new row starts out of view
+		// the Right breast box opens the comment dialog; a phrase typed right after Add lands in the new row,
+		// also when the list holds more phrases than it shows
 		Config.getInstance().setString("abus3d/comment/breastlist", "[\"p1\", \"p2\", \"p3\", \"p4\", \"p5\", \"p6\", \"p7\", \"p8\"]");
 		FxTest.run(() -> report.getScene().lookup("#taRBreast").requestFocus());
-		Thread.sleep(500);
-		Stage dlg = FxTest.call(() -> (Stage) Window.getWindows().stream().filter(w -> "Comment Report".equals(((Stage) w).getTitle())).findFirst().get());
+		Stage[] shown = { null };
+		for (int i = 0; i < 100 && shown[0] == null; i++) {
+			Thread.sleep(100);
+			shown[0] = FxTest.call(() -> (Stage) Window.getWindows().stream().filter(w -> "Comment Report".equals(((Stage) w).getTitle())).findFirst().orElse(null));
+		}
+		Stage dlg = shown[0];
 		FxTest.run(() -> {
 			Button add = (Button) dlg.getScene().getRoot().lookupAll(".button").stream().filter(b -> "Add".equals(((Button) b).getText())).findFirst().get();
 			add.requestFocus();
