@@ -92,7 +92,7 @@ public class Abus3DApp extends Application {
 		URL fxml = getClass().getResource("/elbelor/abus3d/vw/Abus3D.fxml");
 		URL css = getClass().getResource("/res/abus3d.css");
 		abus3dCtr = (Abus3DCtr) MyFxSceneController.create(fxml, stg, 1170.0, 800.0, css, true);
-		// Returns without showing the stage, but the RMI binding made above stays in place.
+		// Ends the process without showing the stage, so the RMI binding made above goes with it.
 		if (abus3dCtr == null) {
 			String s = "Failed to create controller. Check " + fxml.toString() + "and it's controller";
 			Alert runtimeErrorAlert = new Alert(Alert.AlertType.ERROR);
@@ -103,6 +103,7 @@ public class Abus3DApp extends Application {
 			runtimeErrorAlert.setHeaderText("error");
 			runtimeErrorAlert.setContentText(s);
 			runtimeErrorAlert.showAndWait();
+			Runtime.getRuntime().exit(1);
 			return;
 		}
 		Seg3DSet.getInstance().setCtr(abus3dCtr);
@@ -204,11 +205,11 @@ public class Abus3DApp extends Application {
             LoggerContext loggerContext = (LoggerContext)LoggerFactory.getILoggerFactory();
             JoranConfigurator configurator	= new JoranConfigurator();
             String strbuf	= System.getProperty("user.dir") + "\\abus3d_log_config.xml";
-            FileInputStream configStream = new FileInputStream( strbuf );
-            loggerContext.reset();
-            configurator.setContext(loggerContext);
-            configurator.doConfigure(configStream);
-            configStream.close();
+            try (FileInputStream configStream = new FileInputStream( strbuf )) {
+                loggerContext.reset();
+                configurator.setContext(loggerContext);
+                configurator.doConfigure(configStream);
+            }
         } 
         catch (Exception ex) {
         }

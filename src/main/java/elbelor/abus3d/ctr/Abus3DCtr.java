@@ -6,12 +6,15 @@ import java.rmi.RemoteException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.StringJoiner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -310,12 +313,12 @@ public class Abus3DCtr extends MyFxSceneController {
     	});
     	
     	splitPane.getDividers().get(0).positionProperty().addListener((v, ov, nv) -> { 
-    		// Snaps the divider back to 0.85 or 0.92 when the previous position was outside that
+    		// Snaps the divider back to 0.85 or 0.92 when the new position is outside that
     		// range. runLater defers the change so the position is not reset inside its own change
     		// notification.
-    		if ( ov.doubleValue() < 0.85 ) {
+    		if ( nv.doubleValue() < 0.85 ) {
     			Platform.runLater(() -> splitPane.setDividerPositions(0.85));
-    		} else if ( ov.doubleValue() > 0.92 ) {
+    		} else if ( nv.doubleValue() > 0.92 ) {
     			Platform.runLater(() -> splitPane.setDividerPositions(0.92));
     		}
     	});
@@ -599,11 +602,12 @@ public class Abus3DCtr extends MyFxSceneController {
 	   	// For null or empty input, the file-name tooltip is cleared and nothing is loaded.
 	   	if ( files == null || files.isEmpty() ) { lbProgressTitle.setTooltip(null); return; }
 
-	   	// Each file owns one slot in curlist and fills at most 1/tot of the bar, so the summed
+	   	// Each file owns slot idx in curlist and fills at most 1/tot of the bar, so the summed
 	   	// slots reach 1.0 only when every file has ended. For example, with 4 files, a finished
-	   	// file sets its slot to 0.25, and the bar closes when all four slots hold 0.25.
+	   	// file sets its slot to 0.25, and the bar closes when all four slots hold 0.25. The loader
+	   	// threads share the list, so it is thread-safe and holds every slot from the start.
 	   	final double tot = files.size();
-	   	List<Double> curlist = new ArrayList<Double>();
+	   	List<Double> curlist = new CopyOnWriteArrayList<Double>(Collections.nCopies(files.size(), 0.0));
 	   	
 	   	StringJoiner sj = new StringJoiner(",");
     	for(File file : files) {
@@ -624,15 +628,15 @@ public class Abus3DCtr extends MyFxSceneController {
 				OpenFile(f, mprMain, new ProgressListener() {
 					@Override
 					public void beg() {
-						curlist.add(0.0);
+						curlist.set(idx, 0.0);
 						double cursum = curlist.stream().reduce(0.0, Double::sum);
 						StartProgress(cursum, "Loading...");
 					}
 					
 					@Override
 					public boolean run(double cur) {
-						// The bounds check skips the update when this file's slot has not been
-						// added yet, so set() never goes past the end of the list.
+						// Every file's slot exists from the start, so the bounds check always
+						// passes.
 						if ( idx < curlist.size() ) {
 							curlist.set(idx, cur/(double)tot);
 						}
@@ -1058,7 +1062,8 @@ public class Abus3DCtr extends MyFxSceneController {
     	
     	List<File> result = new ArrayList<File>();
     	
-    	for(File f : dir.listFiles()) {
+    	// An unreadable directory lists as null and adds nothing.
+    	for(File f : Objects.requireNonNullElse(dir.listFiles(), new File[0])) {
     		if ( f.isDirectory() ) {
     			List<File> subresult = OpenDirectory_Recursive(f);
     			result.addAll(subresult);

@@ -62,9 +62,9 @@ public class CommentWriteControllerAbus extends CommentWriteController {
                     HBox hbox = new HBox();
                     setGraphic(hbox);
                 } else {
-                    // Items are found by value. indexOf returns the first equal entry, so rows
-                    // with identical text all resolve to the first row's TextArea.
-                    Integer index = arrayListCommentItems.indexOf(name);
+                    // Items are found by the cell's row, so rows with identical text keep their
+                    // own TextAreas.
+                    Integer index = getIndex();
                     TextArea textArea = (TextArea) commentTextareaList.get(index);
                     textArea.setText(arrayListCommentItems.get(index));
                     // Only the selected row can be editable, and only while editIdx is 0. A
@@ -163,7 +163,7 @@ public class CommentWriteControllerAbus extends CommentWriteController {
                     HBox hbox = new HBox();
                     setGraphic(hbox);
                 } else {
-                    Integer index = arrayListBreastItems.indexOf(name);
+                    Integer index = getIndex();
                     TextArea textArea = (TextArea) breastTextareaList.get(index);
                     textArea.setText(arrayListBreastItems.get(index));
                     if (selectedIdx != index) {
@@ -257,7 +257,7 @@ public class CommentWriteControllerAbus extends CommentWriteController {
                     HBox hbox = new HBox();
                     setGraphic(hbox);
                 } else {
-                    Integer index = arrayListAxillaItems.indexOf(name);
+                    Integer index = getIndex();
                     TextArea textArea = (TextArea) axillaTextareaList.get(index);
                     textArea.setText(arrayListAxillaItems.get(index));
                     // Same rendering rules as the other lists. In edit mode this list sets no

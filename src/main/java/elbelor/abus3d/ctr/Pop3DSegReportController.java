@@ -419,6 +419,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
      */
     protected void updateReport() {
     	if( edit_button.isSelected() ) {
+			rmaker.showBound.set(showBoundChkBox.isSelected());
 			rmaker.Publish(null);
 			mass_page = rmaker.getPages(); 
 		}else {
@@ -1424,8 +1425,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
 		rmaker.showImage.set(checkattachCapture.isSelected());
 		rmaker.showEmptystring.set(Seg3DSet.getInstance().getReportData().getProposeOfStudy() == Enums.ProposeOfStudy.SCREENING);
 		rmaker.PublishPDF(tempPrint, Enums.DigitalCertification.uncertified );
-		try {
-			PDDocument document = PDDocument.load(new File(tempPrint));
+		try (PDDocument document = PDDocument.load(new File(tempPrint))) {
 			PrintService printService = PrintServiceLookup.lookupDefaultPrintService();
 			PrinterJob pjob = PrinterJob.getPrinterJob();
 
@@ -1454,7 +1454,6 @@ public class Pop3DSegReportController extends MyFxSceneController {
 					exc.printStackTrace();
 				}
 			}
-			document.close();
 
 		} catch (Exception ex) {
 			log.trace("Print Document : "+ex.getMessage());

@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -55,6 +56,9 @@ public class SideMassCtr extends MyFxController {
 
     @FXML // fx:id="onToggleAdd"
     private Button onToggleAdd; // Value injected by FXMLLoader
+
+	// the one selection listener updateMassList keeps on fxMassList
+	private ChangeListener<Seg3DItem> massSelectionListener;
     
 
 	@FXML
@@ -376,10 +380,16 @@ public class SideMassCtr extends MyFxController {
 			fxMassList.setItems(s.getAllItems());
 			fxMassList.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 			
-			// Each call registers another listener on the selection. Every later selection change
-			// makes the chosen item current through setCurItem(newVal, true).
-			fxMassList.getSelectionModel().selectedItemProperty()
-					.addListener((arg, oldVal, newVal) -> s.setCurItem(newVal, true));
+			// Each call replaces the previous listener on the selection. Every later selection
+			// change makes the chosen item current through setCurItem(newVal, true); a selection
+			// cleared while appending (SGA) keeps the item that is appended to.
+			if (massSelectionListener != null)
+				fxMassList.getSelectionModel().selectedItemProperty().removeListener(massSelectionListener);
+			massSelectionListener = (arg, oldVal, newVal) -> {
+				if (newVal != null || StageModeMgr.getInstance().getStageMode() != StageModeMgr.StageMode.SGA)
+					s.setCurItem(newVal, true);
+			};
+			fxMassList.getSelectionModel().selectedItemProperty().addListener(massSelectionListener);
 			fxMassList.getSelectionModel().select(nPrevSelected);
         });
 	}

@@ -95,9 +95,10 @@ public class Seg3DCaptured {
             return false;
         }
         
+        // A name or comment never set is saved as JSON null and read back as null.
         if (data.has("Name")) {
-            String name = data.get("Name").getAsString();
-            setName(name.replace("\"", ""));
+            String name = data.get("Name").isJsonNull() ? null : data.get("Name").getAsString();
+            setName(name);
         }
         
         if (data.has("Type")) {
@@ -110,7 +111,7 @@ public class Seg3DCaptured {
         if (data.has("Captured")) {
             String biData = data.get("Captured").getAsString();
             // Only one surrounding quote is stripped from each end, so the encoded image data
-            // inside is left as is. Name and Comments instead lose every double quote.
+            // inside is left as is. Name and Comments keep their text as saved.
             if(biData.startsWith("\"")) biData = biData.substring(1);
             if(biData.endsWith("\"")) biData = biData.substring(0, biData.length() - 1);
             
@@ -119,8 +120,8 @@ public class Seg3DCaptured {
         }
         
         if (data.has("Comments")) {
-            String cmt = data.get("Comments").getAsString();
-            setComments(cmt.replace("\"", ""));
+            String cmt = data.get("Comments").isJsonNull() ? null : data.get("Comments").getAsString();
+            setComments(cmt);
         }
         
         if (data.has("Inserted")) {

@@ -711,29 +711,29 @@ public class Seg3DPosStr {
 		double slope = (y - yo) / (x - xo);
 		double b = yo - (slope * xo);
 
-		// meet left/right
+		// meet left/right: only the edges on the segment's side of the nipple
 		pt.x = bound2d[0];
 		pt.y = slope * pt.x + b;
-		if (pt != pto && pt.y >= bound2d[2] && pt.y <= bound2d[3]) {
+		if (pt != pto && x < xo && pt.y >= bound2d[2] && pt.y <= bound2d[3]) {
 			return pt;
 		}
 
 		pt.x = bound2d[1];
 		pt.y = slope * pt.x + b;
-		if (pt != pto && pt.y >= bound2d[2] && pt.y <= bound2d[3]) {
+		if (pt != pto && x > xo && pt.y >= bound2d[2] && pt.y <= bound2d[3]) {
 			return pt;
 		}
 
 		// meet top/bottom
 		pt.y = bound2d[2];
 		pt.x = (pt.y - b) / slope;
-		if (pt != pto && pt.x >= bound2d[0] && pt.x <= bound2d[1]) {
+		if (pt != pto && y < yo && pt.x >= bound2d[0] && pt.x <= bound2d[1]) {
 			return pt;
 		}
 
 		pt.y = bound2d[3];
 		pt.x = (pt.y - b) / slope;
-		if (pt != pto && pt.x >= bound2d[0] && pt.x <= bound2d[1]) {
+		if (pt != pto && y > yo && pt.x >= bound2d[0] && pt.x <= bound2d[1]) {
 			return pt;
 		}
 

@@ -583,7 +583,7 @@ public class Seg3DSet {
 			}
 		}
 
-		try (PrintWriter out = new PrintWriter(new FileWriter(jsonfile))) {
+		try (PrintWriter out = new PrintWriter(new FileWriter(jsonfile, StandardCharsets.UTF_8))) {
 			out.write(strJson);
 		} catch (Exception e) {
 			log.trace("Seg3DSet.Save : " + e.getMessage());

@@ -1015,10 +1015,12 @@ public class Table3DMaker {
 							// CheckBoxTableCell passes the row index, and the returned property is
 							// what the box shows and edits. When the column's header box is off,
 							// the row flag is forced to false and the column is made read-only. A
-							// flag can stay true only while the header box is selected.
+							// flag can stay true only while the header box is selected. The row
+							// listener is added once, when the model's property is first cached.
 							Mass3DModel tm = massTable.getItems().get(
 									param);
-							tm.getEcho_pattern_B().addListener(
+							if (!echoPatternColumnsCheckedRows.containsKey(tm))
+								tm.getEcho_pattern_B().addListener(
 									(arg, oldVal, newVal) -> {
 										tm.setEcho_pattern_B(new SimpleBooleanProperty(
 												newVal));
@@ -1039,7 +1041,8 @@ public class Table3DMaker {
 				.forTableColumn((Integer param) -> {
 					Mass3DModel tm = massTable.getItems().get(
 							param);
-					tm.getShape_B().addListener(
+					if (!shapeColumnCheckedRows.containsKey(tm))
+						tm.getShape_B().addListener(
 							(arg, oldVal, newVal) -> {
 								tm.setShape_B(new SimpleBooleanProperty(
 										newVal));
@@ -1056,7 +1059,8 @@ public class Table3DMaker {
 				.forTableColumn((Integer param) -> {
 					Mass3DModel tm = massTable.getItems().get(
 							param);
-					tm.getOrientation_B().addListener(
+					if (!orientationColumnCheckedRows.containsKey(tm))
+						tm.getOrientation_B().addListener(
 							(arg, oldVal, newVal) -> {
 								tm.setOrientation_B(new SimpleBooleanProperty(
 										newVal));
@@ -1075,7 +1079,8 @@ public class Table3DMaker {
 				.forTableColumn((Integer param) -> {
 					Mass3DModel tm = massTable.getItems().get(
 							param);
-					tm.getMargin_B().addListener(
+					if (!marginColumnCheckedRows.containsKey(tm))
+						tm.getMargin_B().addListener(
 							(arg, oldVal, newVal) -> {
 								tm.setMargin_B(new SimpleBooleanProperty(
 										newVal));
@@ -1093,7 +1098,8 @@ public class Table3DMaker {
 						.forTableColumn((Integer param) -> {
 							Mass3DModel tm = massTable.getItems().get(
 									param);
-							tm.getLesion_boundary_B()
+							if (!lesionBoundaryColumnCheckedRows.containsKey(tm))
+								tm.getLesion_boundary_B()
 									.addListener(
 											(arg, oldVal, newVal) -> {
 												tm.setLesion_boundary_B(new SimpleBooleanProperty(
@@ -1115,7 +1121,8 @@ public class Table3DMaker {
 						.forTableColumn((Integer param) -> {
 							Mass3DModel tm = massTable.getItems().get(
 									param);
-							tm.getAcoustic_posterior_B()
+							if (!acousticPosteriorColumnCheckedRows.containsKey(tm))
+								tm.getAcoustic_posterior_B()
 									.addListener(
 											(arg, oldVal, newVal) -> {
 												tm.setAcoustic_posterior_B(new SimpleBooleanProperty(
@@ -1136,7 +1143,8 @@ public class Table3DMaker {
 						.forTableColumn((Integer param) -> {
 							Mass3DModel tm = massTable.getItems().get(
 									param);
-							tm.getSurrounding_tissue_B()
+							if (!surroundingTissueColumnCheckedRows.containsKey(tm))
+								tm.getSurrounding_tissue_B()
 									.addListener(
 											(arg, oldVal, newVal) -> {
 												tm.setSurrounding_tissue_B(new SimpleBooleanProperty(
@@ -1157,7 +1165,8 @@ public class Table3DMaker {
 						.forTableColumn((Integer param) -> {
 							Mass3DModel tm = massTable.getItems().get(
 									param);
-							tm.getCalcifications_B()
+							if (!calcificationsColumnCheckedRows.containsKey(tm))
+								tm.getCalcifications_B()
 									.addListener(
 											(arg, oldVal, newVal) -> {
 												tm.setCalcifications_B(new SimpleBooleanProperty(
@@ -1178,7 +1187,8 @@ public class Table3DMaker {
 						.forTableColumn((Integer param) -> {
 							Mass3DModel tm = massTable.getItems().get(
 									param);
-							tm.getLymph_nodes_B()
+							if (!lymphNodesColumnCheckedRows.containsKey(tm))
+								tm.getLymph_nodes_B()
 									.addListener(
 											(arg, oldVal, newVal) -> {
 												tm.setLymph_nodes_B(new SimpleBooleanProperty(
@@ -1199,7 +1209,8 @@ public class Table3DMaker {
 						.forTableColumn((Integer param) -> {
 							Mass3DModel tm = massTable.getItems().get(
 									param);
-							tm.getVascularity_B()
+							if (!vascularityColumnCheckedRows.containsKey(tm))
+								tm.getVascularity_B()
 									.addListener(
 											(arg, oldVal, newVal) -> {
 												tm.setVascularity_B(new SimpleBooleanProperty(

@@ -269,7 +269,7 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 		                						listener);
 		                }
 		                
-		                if(dcmImgs==null) {continue;}
+		                if(dcmImgs==null) {fileNum++; continue;}
 		                
 		                // One video file expands into several frames, so the total grows by frames
 		                // minus one. For example, 10 frames add 9.
@@ -310,6 +310,7 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
                 
                 fileNum++;
                 System.gc();
+            }
             
 	            //add siList to smo
 	            this.sortStudyModelList(listSi, sorttype, mgsorttype);
@@ -327,7 +328,6 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 	            {
 	            	log.trace(str_cnt);
 	            }
-            }
             
             System.gc();
         }
@@ -535,15 +535,18 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 		int inn = ivp.getIin();
 		
 		AnnMea			tmp;
-		Iterator<AnnMea>itr = this.ams.iterator();
-		while(itr.hasNext())
-		{
-			tmp=itr.next();
-			// Matches on series and image number only, ignoring the plane. The first match wins.
-			if(tmp.getSrn()==srn && tmp.getIin()==inn)
+		// The loader thread adds to the list, so it is iterated under its lock.
+		synchronized(this.ams) {
+			Iterator<AnnMea>itr = this.ams.iterator();
+			while(itr.hasNext())
 			{
-				am  = tmp;
-				break;
+				tmp=itr.next();
+				// Matches on series and image number only, ignoring the plane. The first match wins.
+				if(tmp.getSrn()==srn && tmp.getIin()==inn)
+				{
+					am  = tmp;
+					break;
+				}
 			}
 		}
 		
@@ -611,14 +614,16 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 	@Override
 	public void relaseAms()
 	{
-		Iterator<AnnMea> itr = this.ams.iterator();
-		while(itr.hasNext())
-		{
-			AnnMea am = itr.next();
-			// Each annotation's contents are deleted before the list is emptied.
-			am.delAll();
+		synchronized(this.ams) {
+			Iterator<AnnMea> itr = this.ams.iterator();
+			while(itr.hasNext())
+			{
+				AnnMea am = itr.next();
+				// Each annotation's contents are deleted before the list is emptied.
+				am.delAll();
+			}
+			this.ams.clear();
 		}
-		this.ams.clear();
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -115,7 +116,7 @@ public class ReportEditTest {
 			return stage;
 		});
 		// the Right breast box opens the comment dialog; a phrase typed right after Add lands in the new row,
-		// also when the list holds more phrases than it shows
+		// also when the list holds more phrases than it shows; a phrase typed twice shows in both rows
 		Config.getInstance().setString("abus3d/comment/breastlist", "[\"p1\", \"p2\", \"p3\", \"p4\", \"p5\", \"p6\", \"p7\", \"p8\"]");
 		FxTest.run(() -> report.getScene().lookup("#taRBreast").requestFocus());
 		Stage[] shown = { null };
@@ -124,20 +125,25 @@ public class ReportEditTest {
 			shown[0] = FxTest.call(() -> (Stage) Window.getWindows().stream().filter(w -> "Comment Report".equals(((Stage) w).getTitle())).findFirst().orElse(null));
 		}
 		Stage dlg = shown[0];
+		for (String phrase : new String[] { "Simple cyst suspected.", "p8" }) {
+			FxTest.run(() -> {
+				Button add = (Button) dlg.getScene().getRoot().lookupAll(".button").stream().filter(b -> "Add".equals(((Button) b).getText())).findFirst().get();
+				add.requestFocus();
+				add.fire();
+			});
+			Thread.sleep(500);
+			FxTest.run(() -> {
+				Node to = dlg.getScene().getFocusOwner();
+				for (char ch : phrase.toCharArray())
+					to.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "" + ch, "", KeyCode.UNDEFINED, false, false, false, false));
+				to.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			});
+		}
 		FxTest.run(() -> {
-			Button add = (Button) dlg.getScene().getRoot().lookupAll(".button").stream().filter(b -> "Add".equals(((Button) b).getText())).findFirst().get();
-			add.requestFocus();
-			add.fire();
-		});
-		Thread.sleep(500);
-		FxTest.run(() -> {
-			Node to = dlg.getScene().getFocusOwner();
-			for (char ch : "Simple cyst suspected.".toCharArray())
-				to.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "" + ch, "", KeyCode.UNDEFINED, false, false, false, false));
-			to.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-		});
-		FxTest.run(() -> {
-			assertTrue(((ListView<?>) dlg.getScene().lookup("#breast_listView")).getItems().contains("Simple cyst suspected."));
+			ListView<?> lv = (ListView<?>) dlg.getScene().lookup("#breast_listView");
+			assertTrue(lv.getItems().contains("Simple cyst suspected."));
+			lv.layout();
+			assertEquals(2, lv.lookupAll(".text-area").stream().filter(n -> "p8".equals(((TextArea) n).getText())).count());
 			report.close();
 		});
 		Seg3DSet.getInstance().deleteMass(cc);

@@ -188,6 +188,8 @@ public class Seg3DMassTest {
 		assertEquals("R 12-2", Seg3DPosStr.GetSimplePositionStr(Enums.MGViewPosition.RCC, new double[] { 5, 40, 30 }, new double[] { 5, 20, 30 }, bound));
 		assertEquals("L 3-4", Seg3DPosStr.GetSimplePositionStr(Enums.MGViewPosition.LMLO, new double[] { 5, 20, 72 }, new double[] { 5, 20, 30 }, bound));
 		assertEquals("", Seg3DPosStr.GetSimplePositionStr(Enums.MGViewPosition.LCC, new double[] { 5, 20, 72 }, null, bound));
+		// the band counts to the boundary on the segment's side of an off-centre nipple (45 mm), not behind it (22 mm)
+		assertTrue(Seg3DPosStr.GetLCCPositionStr(new double[] { 5, 30, 40 }, new double[] { 5, 20, 20 }, bound).startsWith("Middle, "));
 	}
 
 	@Test
@@ -210,6 +212,10 @@ public class Seg3DMassTest {
 		img.setRGB(1, 2, 0x123456);
 		c.getMass().addCapture("3D", img, Seg3DCaptured.CaptureType.userappended);
 		c.getMass().getCaptured().get(0).setInserted(true);
+		c.getMass().getCaptured().get(0).setComments("a \"cyst\"");
+		// a capture whose name and comments were never set
+		c.getMass().addCapture(null, img, Seg3DCaptured.CaptureType.userappended);
+		c.getMass().getCaptured().get(1).setComments(null);
 		assertTrue(Seg3DSet.getInstance().addMass(c));
 		s.setCurItem_force(a);
 		String json = s.toJson().toString();
@@ -231,6 +237,8 @@ public class Seg3DMassTest {
 		Seg3DCaptured cap = c2.getMass().getCaptured().get(0);
 		assertTrue(cap.isInserted());
 		assertEquals(0x123456, cap.getCaptured().getRGB(1, 2) & 0xffffff);
+		assertEquals("a \"cyst\"", cap.getComments());
+		assertNull(c2.getMass().getCaptured().get(1).getComments());
 		// the mass that was in the report is back in Seg3DSet's list; the other is not
 		assertEquals(1, Seg3DSet.getInstance().getMass().size());
 		assertSame(c2.getMass(), Seg3DSet.getInstance().getMass().get(0));
@@ -267,6 +275,35 @@ public class Seg3DMassTest {
 		assertFalse(set.Load(f.getPath()));
 		java.nio.file.Files.writeString(f.toPath(), "[1, 2]");
 		assertFalse(set.Load(f.getPath()));
+	}
+
+	// the Mass pane's list: a refresh leaves no listener on the sweep shown before; while appending, a
+	// cleared selection keeps the mass being drawn current
+	@Test
+	void massListSelection() throws Exception {
+		Seg3D a = seg(Enums.MGViewPosition.LCC), b = seg(Enums.MGViewPosition.RCC);
+		Seg3DItem bItem = b.addNew();
+		Seg3DSet set = Seg3DSet.getInstance();
+		set.set(a);
+		set.set(b);
+		elbelor.abus3d.ctr.SideMassCtr ctl = FxTest.call(() -> (elbelor.abus3d.ctr.SideMassCtr) elbelor.fx.MyFxController.create(getClass().getResource("/elbelor/abus3d/vw/SideMass.fxml"), null, null));
+		FxTest.run(() -> {
+			set.setCurKey(a.getSegKey());
+			ctl.onShow();
+			set.setCurKey(b.getSegKey());
+			ctl.onShow();
+			((javafx.scene.control.ListView<?>) ctl.getRoot().lookup("#fxMassList")).getSelectionModel().select(0);
+			assertSame(bItem, b.getCurItem());
+			assertNotSame(bItem, a.getCurItem());
+			elbelor.vm.StageModeMgr.getInstance().setStageMode(elbelor.vm.StageModeMgr.StageMode.SGA);
+			ctl.setSelect(bItem.getSegID());
+		});
+		FxTest.run(() -> {
+			elbelor.vm.StageModeMgr.getInstance().setStageMode(elbelor.vm.StageModeMgr.StageMode.SEL);
+			assertNull(((javafx.scene.control.ListView<?>) ctl.getRoot().lookup("#fxMassList")).getSelectionModel().getSelectedItem());
+			assertSame(bItem, b.getCurItem());
+		});
+		set.clearSeg3ds();
 	}
 
 	// Property: OK keeps the edited name and colour of the current mass, Cancel drops them

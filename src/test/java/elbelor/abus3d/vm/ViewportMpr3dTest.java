@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import elbelor.abus3d.seg3d.Seg3D;
 import elbelor.abus3d.seg3d.Seg3DSet;
 import elbelor.cmn.DicomImage;
+import elbelor.cmn.Enums;
 import elbelor.dcm.DcmDataSet;
 import elbelor.dcm.DcmVtkLib;
 import elbelor.geom.Rc;
@@ -75,5 +76,19 @@ class ViewportMpr3dTest {
 			assertTrue((bi.getRGB(1, 1)&0xff) > 90, pl.name());
 			assertArrayEquals(c, vp.imageToModel(pl, ij[0], ij[1]), 1e-9, pl.name());
 		}
+	}
+
+	// a study with two files of one key: loadDcm adds each file's frames once
+	@Test
+	void loadDcmAddsEachFileOnce() throws Exception {
+		File a = SyntheticAbus.make(dir, "R", "MLO", false, "SeriesInstanceUID", "2.25.77", "SeriesTime", "101700");
+		File b = SyntheticAbus.make(dir, "R", "MLO", false, "SeriesInstanceUID", "2.25.77", "SeriesTime", "101700");
+		DcmVtkLib lib = new DcmVtkLib();
+		lib.setFile(a);
+		LayoutViewModel3d lvm = new LayoutViewModel3d(null);
+		lvm.setStudyModel(new StudyModel());
+		lvm.getSmo().getLocalPaths().addAll(List.of(a.getAbsolutePath(), b.getAbsolutePath()));
+		assertTrue(lvm.loadDcm(SyntheticAbus.key(lib.loadDataSet()), Enums.ImageSortType.none, Enums.MGSortType.none, null));
+		assertEquals(2 * SyntheticAbus.FRAMES, lvm.getSmo().getImgcnt());
 	}
 }
