@@ -70,7 +70,7 @@ public class Abus3DApp extends Application {
 		PluginStubClt stub = PluginStubClt.getInstance();
 		// Same port PluginStubSvr binds by default, so an open port means another instance already
 		// holds it.
-		final int pluginRmiPort = (int)32315;
+		final int pluginRmiPort = 32315;
 		// ポートが使用中なら既に起動しているので終了する
 		if ( PortOccupancy.isPortOpen(pluginRmiPort) ) {
 			MyFxAlert.showErrBox( "ABUS is already in execute." );

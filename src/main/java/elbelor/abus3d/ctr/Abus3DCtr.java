@@ -638,7 +638,7 @@ public class Abus3DCtr extends MyFxSceneController {
 						// Every file's slot exists from the start, so the bounds check always
 						// passes.
 						if ( idx < curlist.size() ) {
-							curlist.set(idx, cur/(double)tot);
+							curlist.set(idx, cur/tot);
 						}
 						double cursum = curlist.stream().reduce(0.0, Double::sum);
 						ProcessProgress(cursum, "Loading...");
@@ -648,7 +648,7 @@ public class Abus3DCtr extends MyFxSceneController {
 					@Override
 					public void succeeded(Object result) {
 						if ( idx < curlist.size() ) {
-							curlist.set(idx, 1.0/(double)tot);
+							curlist.set(idx, 1.0/tot);
 						}
 						double cursum = curlist.stream().reduce(0.0, Double::sum);
 						if ( EtcUtil.doubleEqual(cursum, 1.0, 0) ) {
@@ -660,7 +660,7 @@ public class Abus3DCtr extends MyFxSceneController {
 					@Override
 					public void failed(String reason) {
 						if ( idx < curlist.size() ) {
-							curlist.set(idx, 1.0/(double)tot);
+							curlist.set(idx, 1.0/tot);
 						}
 						double cursum = curlist.stream().reduce(0.0, Double::sum);
 						if ( EtcUtil.doubleEqual(cursum, 1.0, 0) ) {
@@ -672,7 +672,7 @@ public class Abus3DCtr extends MyFxSceneController {
 					@Override
 					public void cancelled() {
 						if ( idx < curlist.size() ) {
-							curlist.set(idx, 1.0/(double)tot);
+							curlist.set(idx, 1.0/tot);
 						}
 						double cursum = curlist.stream().reduce(0.0, Double::sum);
 						if ( EtcUtil.doubleEqual(cursum, 1.0, 0) ) {

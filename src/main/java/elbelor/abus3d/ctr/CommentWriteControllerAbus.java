@@ -65,7 +65,7 @@ public class CommentWriteControllerAbus extends CommentWriteController {
                     // Items are found by the cell's row, so rows with identical text keep their
                     // own TextAreas.
                     Integer index = getIndex();
-                    TextArea textArea = (TextArea) commentTextareaList.get(index);
+                    TextArea textArea = commentTextareaList.get(index);
                     textArea.setText(arrayListCommentItems.get(index));
                     // Only the selected row can be editable, and only while editIdx is 0. A
                     // committed row or any other row is shown read-only with no background.
@@ -164,7 +164,7 @@ public class CommentWriteControllerAbus extends CommentWriteController {
                     setGraphic(hbox);
                 } else {
                     Integer index = getIndex();
-                    TextArea textArea = (TextArea) breastTextareaList.get(index);
+                    TextArea textArea = breastTextareaList.get(index);
                     textArea.setText(arrayListBreastItems.get(index));
                     if (selectedIdx != index) {
                         textArea.setId("text_committed");
@@ -258,7 +258,7 @@ public class CommentWriteControllerAbus extends CommentWriteController {
                     setGraphic(hbox);
                 } else {
                     Integer index = getIndex();
-                    TextArea textArea = (TextArea) axillaTextareaList.get(index);
+                    TextArea textArea = axillaTextareaList.get(index);
                     textArea.setText(arrayListAxillaItems.get(index));
                     // Same rendering rules as the other lists. In edit mode this list sets no
                     // yellow background, so the row keeps the style it already has.
@@ -355,8 +355,8 @@ public class CommentWriteControllerAbus extends CommentWriteController {
         try {
             log.trace("commentBtnAction start");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/elbelor/abus3d/vw/EditComment.fxml"));
-            Parent root = (Parent) fxmlLoader.load();
-            CommentWriteControllerAbus cmntCon = ((CommentWriteControllerAbus) fxmlLoader.getController());
+            Parent root = fxmlLoader.load();
+            CommentWriteControllerAbus cmntCon = fxmlLoader.getController();
             // Cell factories are installed before setList so the loaded items render through them.
             cmntCon.afterInit();
             Scene sc = new Scene(root);

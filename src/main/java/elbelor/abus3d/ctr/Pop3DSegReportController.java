@@ -307,7 +307,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
     	
     	// Nothing is added when no tree node is selected, for example on a double click over empty
     	// space.
-    	TreeItem<Seg3DItem> ti =(TreeItem<Seg3DItem>) fxSegList.getSelectionModel().getSelectedItem();
+    	TreeItem<Seg3DItem> ti = fxSegList.getSelectionModel().getSelectedItem();
     	if( ti==null ) {
     		return;
     	}
@@ -1258,7 +1258,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
 			Enums.MGViewPosition type = Enums.MGViewPosition.Undefined;
 			if ( nv.getParent() != null ) {
 				try {
-					String typeString = ((Seg3DItem) nv.getParent().getValue()).getName();
+					String typeString = nv.getParent().getValue().getName();
 					type = Enums.MGViewPosition.valueOf(typeString);
 				} catch ( Exception e ) {
 					e.printStackTrace();

@@ -509,7 +509,7 @@ public class Seg3DPosStr {
 		// clockwise-from-up, and (h + 11) % 12 + 1 folds 0 to 12. Examples: degree 0 gives 3, 90
 		// gives 12, 270 gives 6, 350 gives 3. degree lies in [0, 360), so the rounded h lies in
 		// [-9, 3], h + 11 is never negative and the result is always 1..12.
-		return (int) (((int) Math.round(degree / 30) + 11) % 12 + 1);
+		return ((int) Math.round(degree / 30) + 11) % 12 + 1;
 	}
 
 	// ------------------- CC position

@@ -831,7 +831,7 @@ public class Table3DMaker {
 					addbtn.setMaxHeight(11);
 					addbtn.setOnAction((ActionEvent event) -> {
 
-						Mass3DModel tm = (Mass3DModel) this.getTableView()
+						Mass3DModel tm = this.getTableView()
 								.getItems().get(this.getIndex());
 
 						// The clicked row is selected and focused first, so the selection follows
@@ -863,7 +863,7 @@ public class Table3DMaker {
 					delbtn.setMaxWidth(11);
 					delbtn.setMaxHeight(11);
 					delbtn.setOnAction((ActionEvent event) -> {
-						Mass3DModel tm = (Mass3DModel) this.getTableView()
+						Mass3DModel tm = this.getTableView()
 								.getItems().get(this.getIndex());
 
 						if (massTable.getSelectionModel()
@@ -891,7 +891,7 @@ public class Table3DMaker {
 					} else {
 						// The model is fetched from the cell's current index, since a reused cell
 						// can move to a different row.
-						Mass3DModel tm = (Mass3DModel) this.getTableView()
+						Mass3DModel tm = this.getTableView()
 								.getItems().get(this.getIndex());
 						// getSegmentComment must not return null here or in the button handlers,
 						// because isEmpty is called on it directly.

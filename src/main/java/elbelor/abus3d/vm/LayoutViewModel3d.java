@@ -227,7 +227,7 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 	        			// study date and time are used instead.
 	        			srsdatetime 	= ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", "");
 	        			if(srsdatetime.isBlank()) {srsdatetime = ds.findValue("StudyDate", "") + " " + ds.findValue("StudyTime", "");}
-	        			instanceNo  	= (int) EtcUtil.safeCastInt(ds.findValue("InstanceNumber", "0"));
+	        			instanceNo  	= EtcUtil.safeCastInt(ds.findValue("InstanceNumber", "0"));
                         
 	        			// A file is loaded only if its view position, series UID, series date-time
 	        			// and instance number all equal the requested key.
@@ -245,8 +245,8 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 	        			operator		= ds.findValue("OperatorsName", "");
 	        			institutionName	= ds.findValue("InstitutionName", "");
 	        			
-	        			srn  = (int) EtcUtil.safeCastInt(ds.findValue("SeriesNumber", ""));
-	        			iin  = (int) EtcUtil.safeCastInt(ds.findValue("InstanceNumber", ""));
+	        			srn  = EtcUtil.safeCastInt(ds.findValue("SeriesNumber", ""));
+	        			iin  = EtcUtil.safeCastInt(ds.findValue("InstanceNumber", ""));
 
 		                dcmImgs = null;
 		                
@@ -557,7 +557,7 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 	{
 		IFinalViewport ivp = this.getIvpCur();
 		// Reads the data set of the first viewport only.
-		return ivp!=null ? ((IFinalViewport)ivp).getCurrentSi().getDs() : null;
+		return ivp!=null ? ivp.getCurrentSi().getDs() : null;
 	}
 
 
