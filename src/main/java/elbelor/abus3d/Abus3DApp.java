@@ -183,14 +183,14 @@ public class Abus3DApp extends Application {
             }
 
         } catch (ClassNotFoundException e) {
-            log.trace( new StringBuilder().append("no library : ").append(class_name).toString() );
+            log.trace( "no library : " + class_name );
 
             Alert alert = new Alert(Alert.AlertType.ERROR);
             if (EtcUtil.getOwner() != null)alert.initOwner(EtcUtil.getOwner());
             alert.setResizable(true);
             alert.setTitle( "ABUS 3D : No library" );
-            alert.setHeaderText( new StringBuilder().append("Cannot call '").append(class_name ).append("' class").toString() );
-            alert.setContentText( new StringBuilder().append("The '").append(library_name ).append("' file does not exist").toString() );
+            alert.setHeaderText( "Cannot call '" + class_name + "' class" );
+            alert.setContentText( "The '" + library_name + "' file does not exist" );
             alert.showAndWait();
         }
     }

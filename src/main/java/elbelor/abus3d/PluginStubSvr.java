@@ -44,8 +44,7 @@ public class PluginStubSvr {
 			// ポートが未使用の場合のみレジストリを作成して登録する
 			if ( PortOccupancy.isPortOpen( this.rmiport ) == false ) {
 				LocateRegistry.createRegistry( this.rmiport );
-				String bindstr = null;
-				bindstr	= "rmi://localhost:"
+				String bindstr = "rmi://localhost:"
 						+ Integer.toString( this.rmiport )
 				+"/"+ this.stubnm;
 				log.trace( "PluginStubSvr.bind() bindstr = "+ bindstr );

@@ -412,8 +412,6 @@ public class Abus3DCtr extends MyFxSceneController {
     }
     
     protected void initialize_leftside() {
-    	getClass().getResource("/res/abus3d.css");
-    	
     	side3DCtr = (Side3DCtr)MyFxController.create( 
     			getClass().getResource("/elbelor/abus3d/vw/Side3D.fxml"), 
     			getStage(), 

@@ -40,10 +40,7 @@ public class CommentWriteControllerAbus extends CommentWriteController {
 	 * plus item "B\nC" gives "A\nBC\n".
 	 */
 	public void setComment(String text, Target type) {
-		String currentTextArea = null;
-		String addingText = null;
-		currentTextArea = parentABUS.getAllTypeOfTextArea(type);
-		addingText = currentTextArea + text.replaceAll("\n", "") + "\n";
+		String addingText = parentABUS.getAllTypeOfTextArea(type) + text.replaceAll("\n", "") + "\n";
 		parentABUS.setCommentAllType(type, addingText);
 	}
 

@@ -553,9 +553,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
     
     @FXML
 	void preview_clipboard_export() {
-		boolean chk;
-		Dialog<ButtonType> copiedSuccessDialog;
-		copiedSuccessDialog = new Dialog<ButtonType>();
+		Dialog<ButtonType> copiedSuccessDialog = new Dialog<ButtonType>();
 		copiedSuccessDialog.setTitle("Copy success");
 		copiedSuccessDialog.setContentText("Finding text copied!");
 
@@ -563,7 +561,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
 		copiedSuccessDialog.getDialogPane().getButtonTypes().add(type);
 
 		// The confirmation dialog appears only if the clipboard publish succeeded.
-		chk = copyContentsToClipboard();
+		boolean chk = copyContentsToClipboard();
 		if (chk) {
 			// A daemon thread closes the dialog after about one second. The close runs on the FX
 			// thread through runLater, and being a daemon lets the thread not keep the JVM alive.
@@ -623,8 +621,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
     		String filePath = f.getPath();
     		createPDFContents(filePath);
 
-    		Dialog<ButtonType> successdialog;
-    		successdialog = new Dialog<ButtonType>();
+    		Dialog<ButtonType> successdialog = new Dialog<ButtonType>();
     		successdialog.setTitle("Save report pdf file");
     		successdialog.setContentText("Your report has been saved successfully pdf file!");
     		ButtonType type = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);

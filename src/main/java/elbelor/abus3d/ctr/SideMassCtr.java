@@ -192,8 +192,7 @@ public class SideMassCtr extends MyFxController {
 	void onProperty() {
 		URL dlgCssUrl = getClass().getResource("/res/dialogbox.css");	
 
-		Stage Pop3DSegPropertyStg;
-		Pop3DSegPropertyStg = new Stage();
+		Stage Pop3DSegPropertyStg = new Stage();
 		Pop3DSegPropertyStg.setTitle("Breast3D Mass Property");
 		Pop3DSegPropertyStg.initOwner(EtcUtil.getOwner());
 		URL Pop3DSegPropertyFxml = getClass().getResource("/elbelor/abus3d/vw/Pop3DSegProperty.fxml");

@@ -366,7 +366,7 @@ public class Seg3D {
 		nipple.getSegmentationActor().GetProperty().BackfaceCullingOff();
 		nipple.getSegmentationActor().SetBackfaceProperty(new vtkProperty());
 		nipple.getSegmentationActor().GetBackfaceProperty().SetColor(NIPPLE_BACKCOLOR);
-		nipple.getSegmentationActor().GetBackfaceProperty().SetOpacity(1.0);
+		nipple.getSegmentationActor().GetBackfaceProperty().SetOpacity(NIPPLE_OPACITY);
 	}
 	public double[] getNipplePos() {
 		return nipplePos;
@@ -675,7 +675,6 @@ public class Seg3D {
 		if (vp==null) return false;
 		
 		
-		Enums.MGViewPosition segSide= getSegKey().getType();
 		double[] bBound= getBreastBound();
 		// make Pt2d pair (top_left, bottom_right)
 		double[] tl= { bBound[0], bBound[2], bBound[4] };

@@ -137,7 +137,6 @@ public class Seg3DPosStr {
 	 * @return
 	 */
 	public static String GetLCCPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
-		String posStr;
 		StringJoiner sj = new StringJoiner(", ");
 
 		// get position 2d
@@ -173,8 +172,7 @@ public class Seg3DPosStr {
 		if (posZ != "")
 			sj.add(posZ);
 
-		posStr = sj.toString();
-		return posStr;
+		return sj.toString();
 	}
 
 	/**
@@ -186,7 +184,6 @@ public class Seg3DPosStr {
 	 * @return
 	 */
 	protected static String GetRCCPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
-		String posStr;
 		StringJoiner sj = new StringJoiner(", ");
 
 		// get position 2d
@@ -226,8 +223,7 @@ public class Seg3DPosStr {
 		if (posZ != "")
 			sj.add(posZ);
 
-		posStr = sj.toString();
-		return posStr;
+		return sj.toString();
 	}
 
 	/**
@@ -239,7 +235,6 @@ public class Seg3DPosStr {
 	 * @return
 	 */
 	protected static String GetLMLOPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
-		String posStr;
 		StringJoiner sj = new StringJoiner(", ");
 
 		// get position 2d
@@ -285,8 +280,7 @@ public class Seg3DPosStr {
 		if (posZ != "")
 			sj.add(posZ);
 
-		posStr = sj.toString();
-		return posStr;
+		return sj.toString();
 	}
 
 	/**
@@ -298,7 +292,6 @@ public class Seg3DPosStr {
 	 * @return
 	 */
 	protected static String GetRLMOPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
-		String posStr;
 		StringJoiner sj = new StringJoiner(", ");
 
 		// get position 2d
@@ -343,8 +336,7 @@ public class Seg3DPosStr {
 		if (posZ != "")
 			sj.add(posZ);
 
-		posStr = sj.toString();
-		return posStr;
+		return sj.toString();
 	}
 
 	/**
@@ -356,7 +348,6 @@ public class Seg3DPosStr {
 	 * @return
 	 */
 	protected static String GetLAPPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
-		String posStr;
 		StringJoiner sj = new StringJoiner(", ");
 
 		// get position 2d
@@ -393,8 +384,7 @@ public class Seg3DPosStr {
 		if (posZ != "")
 			sj.add(posZ);
 
-		posStr = sj.toString();
-		return posStr;
+		return sj.toString();
 	}
 
 	/**
@@ -406,7 +396,6 @@ public class Seg3DPosStr {
 	 * @return
 	 */
 	protected static String GetRAPPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
-		String posStr;
 		StringJoiner sj = new StringJoiner(", ");
 
 		// get position 2d
@@ -442,8 +431,7 @@ public class Seg3DPosStr {
 		if (posZ != "")
 			sj.add(posZ);
 
-		posStr = sj.toString();
-		return posStr;
+		return sj.toString();
 	}
 
 	// basic calculation
