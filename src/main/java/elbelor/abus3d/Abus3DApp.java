@@ -62,7 +62,7 @@ public class Abus3DApp extends Application {
 
 		// Order matters: anything logged before logsetting() uses the logging configuration
 		// present at startup.
-		ExtCmdLoader.getInstance().initalize();
+		ExtCmdLoader.getInstance().initialize();
 		Seg3DSet.getInstance();
 		checkLibrary();
 		logsetting();

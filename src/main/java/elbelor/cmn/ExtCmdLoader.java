@@ -20,7 +20,7 @@ public class ExtCmdLoader {
 	private ExtCmdLoader() {}
 
 	// reads the commands from Config and checks that they run; never throws
-	public void initalize() {
+	public void initialize() {
 		ffmpeg = Config.getInstance().getString("abus3d/extcmd/ffmpeg", "ffmpeg");
 		try {
 			Process p = new ProcessBuilder(ffmpeg, "-version").redirectErrorStream(true)

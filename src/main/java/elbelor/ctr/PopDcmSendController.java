@@ -123,7 +123,7 @@ public class PopDcmSendController extends MyFxSceneController {
 	}
 
 	/** After the dialog is hidden: the queued temp files are removed. */
-	public void onHidded() {
+	public void onHidden() {
 		for (String f : files)
 			new File(f).delete();
 		files.clear();

@@ -95,7 +95,7 @@ public abstract class LayoutViewModelBase {
 	protected abstract void onMouseUp(MouseEvent e);
 	protected abstract void onMouseDblClick(MouseEvent e);
 	public abstract List<AnnMea> getAms();
-	public abstract void relaseAms();
+	public abstract void releaseAms();
 	public abstract void addAm(AnnMea am);
 	public abstract void delAm(AnnMea am);
 	public abstract AnnMea findAm(int srn, int iin, ViewportMpr.MPRPLANE pln, SegKey segKey);

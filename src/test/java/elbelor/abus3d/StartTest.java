@@ -32,7 +32,7 @@ public class StartTest {
 	@SuppressWarnings("unchecked")
 	public void mainSceneJoinsSidePanesAndCombos() throws Exception {
 		Class.forName(Abus3DApp.class.getName()); // its static block loads the native libraries
-		ExtCmdLoader.getInstance().initalize();
+		ExtCmdLoader.getInstance().initialize();
 		Seg3DSet.getInstance();
 		Stage stg = FxTest.call(() -> {
 			Seg3DSet.getInstance().setVisibleModel(true);

@@ -778,7 +778,7 @@ public class Abus3DCtr extends MyFxSceneController {
     	}
     	
     	ts.elapsed("Before step1");
-    	if (OpenFile_Step1(file, dds, key, lsnr) == false )
+    	if (OpenFile_step1(file, dds, key, lsnr) == false )
     		return false;
     	ts.elapsed("After step1");
     	
@@ -802,7 +802,7 @@ public class Abus3DCtr extends MyFxSceneController {
 		return true;
     }
     
-    protected boolean OpenFile_Step1(File file, DcmDataSet dds, SegKey key, ProgressListener lsnr) {
+    protected boolean OpenFile_step1(File file, DcmDataSet dds, SegKey key, ProgressListener lsnr) {
     	Optional<Seg3D> seg3d = Seg3DSet.getInstance().get(key);    	    	
     	
     	if ( seg3d == null || seg3d.isEmpty() ) {

@@ -741,7 +741,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
 			PopDcmSendController popDcmSendCtr = (PopDcmSendController)ctr;			
 			popDcmSendCtr.setUser(null);    		
 			popDcmSendStg.setOnHidden((e)->{
-				popDcmSendCtr.onHidded();
+				popDcmSendCtr.onHidden();
 			});
 			// The DICOM file is queued under the study instance uid of the study model.
 			popDcmSendCtr.setFilelist(smo.getStdinstuid(), List.of(pathDCM) );

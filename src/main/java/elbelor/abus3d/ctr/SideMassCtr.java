@@ -263,9 +263,9 @@ public class SideMassCtr extends MyFxController {
 		fileChooser.setTitle("Save file");
 
 		//Set extension filter
-        FileChooser.ExtensionFilter stlFileFilter = new FileChooser.ExtensionFilter("JSon File", "*.json");
-        fileChooser.getExtensionFilters().add(stlFileFilter);
-		fileChooser.setSelectedExtensionFilter(stlFileFilter);
+        FileChooser.ExtensionFilter jsonFileFilter = new FileChooser.ExtensionFilter("JSon File", "*.json");
+        fileChooser.getExtensionFilters().add(jsonFileFilter);
+		fileChooser.setSelectedExtensionFilter(jsonFileFilter);
 
 		// The default name carries the study's getStdinstuid() value, e.g. SEG3D_<value>.json.
 		fileChooser.setInitialFileName("SEG3D_"+sm.getStdinstuid()+".json");
@@ -314,9 +314,9 @@ public class SideMassCtr extends MyFxController {
 		fileChooser.setTitle("Save file");
 
 		//Set extension filter
-        FileChooser.ExtensionFilter stlFileFilter = new FileChooser.ExtensionFilter("JSon File", "*.json");
-        fileChooser.getExtensionFilters().add(stlFileFilter);
-		fileChooser.setSelectedExtensionFilter(stlFileFilter);
+        FileChooser.ExtensionFilter jsonFileFilter = new FileChooser.ExtensionFilter("JSon File", "*.json");
+        fileChooser.getExtensionFilters().add(jsonFileFilter);
+		fileChooser.setSelectedExtensionFilter(jsonFileFilter);
 
 		fileChooser.setInitialFileName("SEG3D_"+sm.getStdinstuid()+".json");
 		if(!cfg.getString("abus3d/lastpath/seg3d", "").isBlank()) {

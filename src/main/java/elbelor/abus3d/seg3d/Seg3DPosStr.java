@@ -60,7 +60,7 @@ public class Seg3DPosStr {
 		case LCC:
 			return GetLCCPositionStr(segNear, nipplePos, breastBound);
 		case RMLO:
-			return GetRLMOPositionStr(segNear, nipplePos, breastBound);
+			return GetRMLOPositionStr(segNear, nipplePos, breastBound);
 		case LMLO:
 			return GetLMLOPositionStr(segNear, nipplePos, breastBound);
 		case RAP:
@@ -291,7 +291,7 @@ public class Seg3DPosStr {
 	 * @param breastBound
 	 * @return
 	 */
-	protected static String GetRLMOPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
+	protected static String GetRMLOPositionStr(double[] segNear, double[] nipplePos, double[] breastBound) {
 		StringJoiner sj = new StringJoiner(", ");
 
 		// get position 2d
@@ -505,20 +505,20 @@ public class Seg3DPosStr {
 		String posZ = "";
 		// Z position
 		double halfdepth = bound3d[0] + (bound3d[1] - bound3d[0]) / 2.0; // 1:1 division
-		double hlafheight = bound3d[2] + (bound3d[3] - bound3d[2]) / 2.0;
+		double halfheight = bound3d[2] + (bound3d[3] - bound3d[2]) / 2.0;
 		if ((bound3d[0] <= segNear[0] && segNear[0] <= halfdepth)) {
-			if ((bound3d[2] <= segNear[1] && segNear[1] <= hlafheight)) {
+			if ((bound3d[2] <= segNear[1] && segNear[1] <= halfheight)) {
 				posZ = "Posterior-Lateral";
 			}
-			else if ((hlafheight < segNear[1] && segNear[1] <= bound3d[3])) {
+			else if ((halfheight < segNear[1] && segNear[1] <= bound3d[3])) {
 				posZ = "Posterior-Medial";
 			}
 		}
 		else if ((halfdepth <= segNear[0] && segNear[0] <= bound3d[1])) {
-			if ((bound3d[2] <= segNear[1] && segNear[1] <= hlafheight)) {
+			if ((bound3d[2] <= segNear[1] && segNear[1] <= halfheight)) {
 				posZ = "Anterior-Lateral";
 			}
-			else if ((hlafheight < segNear[1] && segNear[1] <= bound3d[3])) {
+			else if ((halfheight < segNear[1] && segNear[1] <= bound3d[3])) {
 				posZ = "Anterior-Medial";
 			}
 		}
@@ -531,20 +531,20 @@ public class Seg3DPosStr {
 		// Z position
 		double halfdepth = bound3d[0] + (bound3d[1] - bound3d[0]) / 2.0; // 1:1 division
 		// Uses the z range (indices 4 and 5) for the second split instead of y.
-		double hlafheight = bound3d[4] + (bound3d[5] - bound3d[4]) / 2.0;
+		double halfheight = bound3d[4] + (bound3d[5] - bound3d[4]) / 2.0;
 		if ((bound3d[0] <= segNear[0] && segNear[0] <= halfdepth)) {
-			if ((bound3d[4] <= segNear[2] && segNear[2] <= hlafheight)) {
+			if ((bound3d[4] <= segNear[2] && segNear[2] <= halfheight)) {
 				posZ = "Posterior-Lateral";
 			}
-			else if ((hlafheight < segNear[2] && segNear[2] <= bound3d[5])) {
+			else if ((halfheight < segNear[2] && segNear[2] <= bound3d[5])) {
 				posZ = "Posterior-Medial";
 			}
 		}
 		else if ((halfdepth <= segNear[0] && segNear[0] <= bound3d[1])) {
-			if ((bound3d[4] <= segNear[2] && segNear[2] <= hlafheight)) {
+			if ((bound3d[4] <= segNear[2] && segNear[2] <= halfheight)) {
 				posZ = "Anterior-Lateral";
 			}
-			else if ((hlafheight < segNear[2] && segNear[2] <= bound3d[5])) {
+			else if ((halfheight < segNear[2] && segNear[2] <= bound3d[5])) {
 				posZ = "Anterior-Medial";
 			}
 		}
@@ -556,23 +556,23 @@ public class Seg3DPosStr {
 		String posZ = "";
 		// Z position
 		double halfdepth = bound3d[0] + (bound3d[1] - bound3d[0]) / 2.0; // 1:1 division
-		double hlafheight = bound3d[2] + (bound3d[3] - bound3d[2]) / 2.0;
+		double halfheight = bound3d[2] + (bound3d[3] - bound3d[2]) / 2.0;
 		if ((bound3d[0] <= segNear[0] && segNear[0] <= halfdepth)) {
 
 			// Y position
-			if ((bound3d[2] <= segNear[1] && segNear[1] <= hlafheight)) {
+			if ((bound3d[2] <= segNear[1] && segNear[1] <= halfheight)) {
 				posZ = "Posterior-Lateral";
 			}
-			else if ((hlafheight < segNear[1] && segNear[1] <= bound3d[3])) {
+			else if ((halfheight < segNear[1] && segNear[1] <= bound3d[3])) {
 				posZ = "Posterior-Medial";
 			}
 		}
 		else if ((halfdepth <= segNear[0] && segNear[0] <= bound3d[1])) {
 			// Y position
-			if ((bound3d[2] <= segNear[1] && segNear[1] <= hlafheight)) {
+			if ((bound3d[2] <= segNear[1] && segNear[1] <= halfheight)) {
 				posZ = "Anterior-Lateral";
 			}
-			else if ((hlafheight < segNear[1] && segNear[1] <= bound3d[3])) {
+			else if ((halfheight < segNear[1] && segNear[1] <= bound3d[3])) {
 				posZ = "Anterior-Medial";
 			}
 		}
@@ -584,20 +584,20 @@ public class Seg3DPosStr {
 		String posZ = "";
 		// Z position
 		double halfdepth = bound3d[0] + (bound3d[1] - bound3d[0]) / 2.0; // 1:1 division
-		double hlafheight = bound3d[2] + (bound3d[3] - bound3d[2]) / 2.0;
+		double halfheight = bound3d[2] + (bound3d[3] - bound3d[2]) / 2.0;
 		if ((bound3d[0] <= segNear[0] && segNear[0] <= halfdepth)) {
-			if ((bound3d[2] <= segNear[1] && segNear[1] <= hlafheight)) {
+			if ((bound3d[2] <= segNear[1] && segNear[1] <= halfheight)) {
 				posZ = "Posterior-Lateral";
 			}
-			else if ((hlafheight < segNear[1] && segNear[1] <= bound3d[3])) {
+			else if ((halfheight < segNear[1] && segNear[1] <= bound3d[3])) {
 				posZ = "Posterior-Medial";
 			}
 		}
 		else if ((halfdepth <= segNear[0] && segNear[0] <= bound3d[1])) {
-			if ((bound3d[2] <= segNear[1] && segNear[1] <= hlafheight)) {
+			if ((bound3d[2] <= segNear[1] && segNear[1] <= halfheight)) {
 				posZ = "Anterior-Lateral";
 			}
-			else if ((hlafheight < segNear[1] && segNear[1] <= bound3d[3])) {
+			else if ((halfheight < segNear[1] && segNear[1] <= bound3d[3])) {
 				posZ = "Anterior-Medial";
 			}
 		}

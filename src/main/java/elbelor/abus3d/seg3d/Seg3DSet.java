@@ -559,10 +559,10 @@ public class Seg3DSet {
 		jsonRpt.add("ReportData", jsonRptData);
 		JsonArray jsonRptAdditional = new JsonArray();
 		reportAdditional.forEach((strName, strAdditional) -> {
-			JsonObject additionallObj = new JsonObject();
-			additionallObj.addProperty("reportitemname",  strName);
-			additionallObj.addProperty("additionaltext", strAdditional);
-			jsonRptAdditional.add(additionallObj);
+			JsonObject additionalObj = new JsonObject();
+			additionalObj.addProperty("reportitemname",  strName);
+			additionalObj.addProperty("additionaltext", strAdditional);
+			jsonRptAdditional.add(additionalObj);
 		});
 		jsonRpt.add("ReportAdditional", jsonRptAdditional);
 
@@ -662,9 +662,9 @@ public class Seg3DSet {
 				JsonArray jsonRptAdditional = jsonRpt.getAsJsonArray("ReportAdditional");
 				if(jsonRptAdditional != null) {
 					for (int n = 0; n < jsonRptAdditional.size(); n++) {
-						JsonObject additionallObj = jsonRptAdditional.get(n).getAsJsonObject();
-						String    name        = additionallObj.get("reportitemname").getAsString();
-						String    value       = additionallObj.get("additionaltext").getAsString();
+						JsonObject additionalObj = jsonRptAdditional.get(n).getAsJsonObject();
+						String    name        = additionalObj.get("reportitemname").getAsString();
+						String    value       = additionalObj.get("additionaltext").getAsString();
 						// Duplicate item names keep the last value read.
 						reportAdditional.put(name, value);
 					}					

@@ -72,7 +72,7 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 		return r;
 	}
 
-	public void chageMprCellType(MPRCELL_TYPE t) {
+	public void changeMprCellType(MPRCELL_TYPE t) {
 		type = t;
 		relayout();
 		draw(false);

@@ -115,7 +115,7 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 		{
 			IBaseLayoutCell lc = lcitr.next();
 			LayoutCellMpr3d lcm = (LayoutCellMpr3d)lc;
-			lcm.chageMprCellType(celltype);
+			lcm.changeMprCellType(celltype);
 		}
 		
 		// cellType is updated only after every cell has switched.
@@ -612,7 +612,7 @@ public class LayoutViewModel3d  extends LayoutViewModelBase
 	}
 	
 	@Override
-	public void relaseAms()
+	public void releaseAms()
 	{
 		synchronized(this.ams) {
 			Iterator<AnnMea> itr = this.ams.iterator();

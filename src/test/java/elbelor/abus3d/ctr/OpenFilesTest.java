@@ -27,7 +27,7 @@ public class OpenFilesTest {
 	@Test
 	public void openTwoSweeps() throws Exception {
 		Class.forName(Abus3DApp.class.getName());
-		ExtCmdLoader.getInstance().initalize();
+		ExtCmdLoader.getInstance().initialize();
 		File dir = Files.createTempDirectory("abus").toFile();
 		File rcc = SyntheticAbus.make(dir, "R", "CC", true);
 		File lmlo = SyntheticAbus.make(dir, "L", "MLO", false);
