@@ -25,7 +25,7 @@ import elbelor.testutil.FxTest;
 import elbelor.util.EtcUtil;
 import elbelor.vm.StageModeMgr.MouseMode;
 
-// issue 2: the main window is built as Abus3DApp.start builds it, and the rules the start rests on
+// the main window is built as Abus3DApp.start builds it, and the rules the start rests on
 public class StartTest {
 
 	@Test

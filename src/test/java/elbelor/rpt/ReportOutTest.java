@@ -81,7 +81,7 @@ public class ReportOutTest {
 		}
 	}
 
-	/** the report job: masses → pages, page edit, PDF, DICOM, C-STORE */
+	/** the report: masses → pages, page edit, PDF, DICOM, C-STORE */
 	@Test
 	void reportOutputs() throws Exception {
 		Seg3DSet set = Seg3DSet.getInstance();

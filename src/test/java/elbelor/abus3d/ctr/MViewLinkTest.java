@@ -31,7 +31,7 @@ import elbelor.net.PortOccupancy;
 import elbelor.testutil.FxTest;
 import elbelor.testutil.SyntheticAbus;
 
-// issue 8: ABUS looks mView up over RMI, loads the study it serves, and answers each reply
+// ABUS looks mView up over RMI, loads the study it serves, and answers each reply
 public class MViewLinkTest {
 	static class Host implements IRmiStubPduPlugin {
 		int mammousN = 1;

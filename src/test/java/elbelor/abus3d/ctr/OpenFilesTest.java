@@ -21,7 +21,7 @@ import elbelor.fx.MyFxSceneController;
 import elbelor.testutil.FxTest;
 import elbelor.testutil.SyntheticAbus;
 
-// issue 3: Open File of an RCC and an LMLO sweep shows each as MPR planes and a 3D view
+// Open File of an RCC and an LMLO sweep shows each as MPR planes and a 3D view
 public class OpenFilesTest {
 
 	@Test

@@ -39,7 +39,7 @@ import elbelor.mod.StudyModel;
 import elbelor.testutil.FxTest;
 import vtk.vtkImageData;
 
-/** Report window edit page (issue 6): opening it with a mass, position parsing, the breast sketch. */
+/** Report window edit page: opening it with a mass, position parsing, the breast sketch. */
 public class ReportEditTest {
 	static vtkImageData vol;
 	static Seg3DItem cc, mlo;

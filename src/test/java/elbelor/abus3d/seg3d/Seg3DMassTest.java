@@ -56,7 +56,7 @@ public class Seg3DMassTest {
 		return new double[] { (b[1] - b[0]) / 2, (b[3] - b[2]) / 2, (b[5] - b[4]) / 2 };
 	}
 
-	// issue 5 on an LCC sweep loaded as Abus3DCtr.OpenFile joins it: Add draws two lines on the XY plane,
+	// masses on an LCC sweep loaded as Abus3DCtr.OpenFile joins it: Add draws two lines on the XY plane,
 	// the mass shows in the planes, captures, and comes back from Save / Load
 	@Test
 	void addCaptureSaveLoadOnALoadedSweep(@TempDir File dir) throws Exception {

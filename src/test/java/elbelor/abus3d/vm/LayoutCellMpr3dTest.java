@@ -24,7 +24,7 @@ import elbelor.testutil.SyntheticAbus;
 import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
 import elbelor.vm.ViewportMpr.MPRPLANE;
 
-// issue 4: the MPR cell's layouts, slices and section through LayoutViewModel3d, and the viewport rules
+// the MPR cell's layouts, slices and section through LayoutViewModel3d, and the viewport rules
 public class LayoutCellMpr3dTest {
 	@TempDir
 	static File dir;
