@@ -22,7 +22,7 @@ public class ImgProc {
 	}
 
 	// colour-inverted copy, alpha kept
-	public static BufferedImage invert_otherfn(BufferedImage src) {
+	public static BufferedImage invert(BufferedImage src) {
 		if (src == null) return null;
 		BufferedImage dst = copyImage(src);
 		for (int y = 0; y < dst.getHeight(); y++)

@@ -651,7 +651,7 @@ public class BreastQuadrants  extends StackPane
 			// 元画像から正面の乳房画像を切り出す
 			background = base.getSubimage( 105,  24,  621,  176 );
 			if( bInverse ) {
-				background = ImgProc.invert_otherfn( background );
+				background = ImgProc.invert( background );
 			}			
 
 			nipplePos[ RL.R.ordinal() ].x = 169;
@@ -833,7 +833,7 @@ public class BreastQuadrants  extends StackPane
 			background = base.getSubimage( 237, 225, 359,  249 );
 
 			if( bInverse ) {
-				background = ImgProc.invert_otherfn( background );
+				background = ImgProc.invert( background );
 			}			
 
 			nipplePos[ RL.R.ordinal() ].x = 29;
@@ -1023,7 +1023,7 @@ public class BreastQuadrants  extends StackPane
 			background = base.getSubimage( 157,  483,  506,  309 );
 
 			if( bInverse ) {
-				background = ImgProc.invert_otherfn( background );
+				background = ImgProc.invert( background );
 			}			
 
 			nipplePos[ RL.R.ordinal() ].x = 141;
@@ -1128,7 +1128,7 @@ public class BreastQuadrants  extends StackPane
 			background = base.getSubimage( 255,  829,  324,   280 );
 
 			if( bInverse ) {
-				background = ImgProc.invert_otherfn( background );
+				background = ImgProc.invert( background );
 			}			
 
 			nipplePos[ RL.R.ordinal() ].x = 23;

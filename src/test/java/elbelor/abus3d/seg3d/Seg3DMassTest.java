@@ -261,7 +261,7 @@ public class Seg3DMassTest {
 		copy.setRGB(0, 0, 0xffff0000);
 		assertEquals(0xffff0000, copy.getRGB(0, 0));
 		assertEquals(0, grey.getRaster().getSample(0, 0, 0));
-		assertEquals(0xff00ffff, ImgProc.invert_otherfn(copy).getRGB(0, 0));
+		assertEquals(0xff00ffff, ImgProc.invert(copy).getRGB(0, 0));
 	}
 
 	@Test
